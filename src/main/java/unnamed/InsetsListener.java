@@ -1,0 +1,11 @@
+package unnamed;
+
+import android.view.View;
+
+/**
+ * Has a single abstract method, so it can be implemented with a lambda.
+ */
+public interface InsetsListener {
+
+  androidx.core.view.b onApplyWindowInsets(View view, androidx.core.view.b insets);
+}
