@@ -80,6 +80,8 @@ public class FileTransferManager implements FileTransferController{
 	{
 		application = (FileTransferApplication) context.getApplicationContext();
 		application.setTransferManager(this);
+		// Errors of the connect and list steps are reported before any transfer sets it.
+		setProgressListener(application.getProgressReporter());
 		this.serverName = serverName;
 		this.deviceId = deviceId;
 		this.serverNum = serverNum;
@@ -216,15 +218,18 @@ public class FileTransferManager implements FileTransferController{
 			int percent = 0;
 			int lastPercent = 0;
 
-			// leftFileLength is -100 for a fresh download; writing then starts at offset 0. Any
-			// other value is the byte count already on disk: the file is appended at its end and
-			// only the rest is read. A size of 10000 with 4096 held locally leaves 5904 bytes.
+			// leftFileLength is -100 for a fresh download or an overwrite; the file is emptied and
+			// written from offset 0. Any other value is the byte count already on disk: the file is
+			// appended at its end and only the rest is read. A size of 10000 with 4096 held locally
+			// leaves 5904 bytes.
 			if (leftFileLength > -100) {
 				raf.seek(raf.length());
 				totalSize -= leftFileLength;
 				if (totalSize == 0) {
 					progressListener.setPercent(100);
 				}
+			} else {
+				raf.setLength(0);
 			}
 
 			long leftSize = totalSize;
@@ -478,7 +483,7 @@ public class FileTransferManager implements FileTransferController{
 		switch (message[0]) {
 		case 0:
 			// change file list
-			sendDirectoryListRequest(application.getCurrentPath());
+			sendDirectoryListRequest(application.getCurrentDir());
 			// all file list clear.
 			pcFileList = new ArrayList<PCFileData>();
 			receiveFileList();
@@ -496,7 +501,7 @@ public class FileTransferManager implements FileTransferController{
 		switch (message[0]) {
 		case 0:
 			// change file list
-			sendDirectoryListRequest(application.getCurrentPath());
+			sendDirectoryListRequest(application.getCurrentDir());
 			// all file list clear.
 			pcFileList = new ArrayList<PCFileData>();
 			receiveFileList();
@@ -532,6 +537,8 @@ public class FileTransferManager implements FileTransferController{
 					receiveFileList();
 					// concat file list
 					collectDirectory(subdirectoryList);
+					// The walk leaves the folder's own path; later files of this list go to this base.
+					localBasePath = directoryStack.get(directoryStack.size() - 1);
 				} else { // treat as file
 					currentFile.setType(localBasePath);
 					pcFileList.add(currentFile);
@@ -614,7 +621,7 @@ public class FileTransferManager implements FileTransferController{
 	public void onRemoveRequest(int command, PCFileData file) {		
 		if (command == 3) {
 			try {
-				sendRemoveRequest(file.getIndex(), application.getCurrentPath() + file.getName());
+				sendRemoveRequest(file.getIndex(), application.getCurrentDir() + file.getName());
 				receiveRemoveResult_Unused();
 			} catch (UnsupportedEncodingException e) {
 				Log.e(TAG, "file remove error : " + e.toString());
@@ -790,7 +797,7 @@ public class FileTransferManager implements FileTransferController{
 				receiveCreateDirResult(true);
 
 				// change file list
-				sendDirectoryListRequest(application.getCurrentPath());
+				sendDirectoryListRequest(application.getCurrentDir());
 
 				// all file list clear.
 				pcFileList = new ArrayList<PCFileData>();

@@ -45,7 +45,7 @@ public class FlingRunnable implements Runnable {
         double movFrameStepFine = delta / 20.0;
 
         VncCanvas vnc = activity.vncCanvas;
-        if (vnc.scrollBy((int) (velocity.x * movFrameStepFine),
+        if (vnc.pan((int) (velocity.x * movFrameStepFine),
                 (int) (velocity.y * movFrameStepFine))) {
             if (stepper.step(velocity, delta))
                 handler.postDelayed(this, 50);

@@ -7,5 +7,5 @@ import android.view.View;
  */
 public interface InsetsListener {
 
-  androidx.core.view.b onApplyWindowInsets(View view, androidx.core.view.b insets);
+  androidx.core.view.WindowInsetsCompat onApplyWindowInsets(View view, androidx.core.view.WindowInsetsCompat insets);
 }

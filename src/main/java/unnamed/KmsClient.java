@@ -28,7 +28,7 @@ public class KmsClient {
     public boolean isBusiness=false;
 
     public String loginId;
-    public String sessionKey;
+    public String sessionKey = "";
     public String userId;
 
     public boolean isMobileMode;
@@ -318,10 +318,10 @@ public class KmsClient {
         }
 
         try {
-            String sessionID = this.userId;
+            String sessionID = this.loginId;
 
             // The mobile request is 72 bytes with header {94, 1}. Empty strings go at offsets 2,
-            // 22 and 40, and userId at 56. Listen-only sends only 324.
+            // 22 and 40, and loginId at 56. Listen-only sends only 324.
             byte[] mobileListHeader = new byte[72];
 
             if (isMobileMode) {
@@ -452,12 +452,12 @@ public class KmsClient {
         try {
             KmsLog.info("KmsProto", "########## REFRESH - getList() START ##########");
 
-            // The 68-byte request has header {79, 1}, userId at offset 32 and sessionKey at offset
+            // The 68-byte request has header {79, 1}, loginId at offset 32 and sessionKey at offset
             // 48.
             byte[] request_host_list = new byte[68];
             request_host_list[0] = 79;
             request_host_list[1] = 1;
-            ByteUtils.writeString(userId, request_host_list, 32);
+            ByteUtils.writeString(loginId, request_host_list, 32);
             ByteUtils.writeString(sessionKey, request_host_list, 48);
 
             mainSock.write(request_host_list);
@@ -586,9 +586,9 @@ public class KmsClient {
                 byte[] cmd = new byte[68];
                 cmd[0] = -91;
                 cmd[1] = 1;
-                // userId and sessionKey are read on every run, so changes to them reach the next
+                // loginId and sessionKey are read on every run, so changes to them reach the next
                 // keep-alive.
-                ByteUtils.writeString(userId, cmd, 32);
+                ByteUtils.writeString(loginId, cmd, 32);
                 ByteUtils.writeString(sessionKey, cmd, 48);
 
                 try {

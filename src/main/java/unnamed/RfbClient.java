@@ -600,7 +600,10 @@ public class RfbClient {
 		try {
 			long start = 0;
 			throttling = false;
-			viewSocket.readFully(b); /* view socket read */
+			byte[] part = (off == 0 && len == b.length) ? b : new byte[len];
+			viewSocket.readFully(part); /* view socket read */
+			if (part != b)
+				System.arraycopy(part, 0, b, off, len);
 			if (throttling) {
 				long end = System.currentTimeMillis();
 				long sendTime = (end - start) * 10;

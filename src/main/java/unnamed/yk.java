@@ -3,13 +3,13 @@ package unnamed;
 import androidx.lifecycle.LiveData;
 
 /**
- * Overrides j only to forward the value to LiveData unchanged.
+ * Overrides setValue only to forward the value to LiveData unchanged.
  */
 public class yk<T> extends LiveData<T> {
 
     @Override
-    public void j(T value) {
-        super.j(value);
+    public void setValue(T value) {
+        super.setValue(value);
     }
 
 }

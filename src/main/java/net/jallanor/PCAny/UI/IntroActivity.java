@@ -17,13 +17,13 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.PermissionChecker;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.jallanor.PCAny.R;
 
-import unnamed.PermissionChecker;
 import unnamed.ServerInfo;
 import unnamed.UpdateDialog;
 
@@ -90,7 +90,7 @@ public class IntroActivity extends AppCompatActivity {
         }
         for(String permission : permissions)
         {
-            if(PermissionChecker.checkPermission(context,permission) != PackageManager.PERMISSION_GRANTED)
+            if(PermissionChecker.checkSelfPermission(context,permission) != PackageManager.PERMISSION_GRANTED)
                 retVal.add(permission);
         }
         return retVal.toArray(new String[retVal.size()]);

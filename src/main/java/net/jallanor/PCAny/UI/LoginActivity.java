@@ -136,7 +136,7 @@ public class LoginActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_login);
 
-        serverInfo = ServerInfo.b();
+        serverInfo = ServerInfo.getInstance();
 
         idEditText = (TextInputEditText) findViewById(R.id.edittext_id);
         passwordEditText = (TextInputEditText) findViewById(R.id.edittext_password);
@@ -190,7 +190,7 @@ public class LoginActivity extends Activity {
         }
 
         // 인터넷 상태
-        if (!NetworkChecker.a(this))
+        if (!NetworkChecker.isNetworkAvailable(this))
         {
             handler.sendEmptyMessage(whatServerError);
             finish();
@@ -228,16 +228,16 @@ public class LoginActivity extends Activity {
             short nError = -1;
 
             try {
-                if (serverInfo.a() == null)
-                    serverInfo.d(LoginActivity.this, false);
+                if (serverInfo.getData() == null)
+                    serverInfo.load(LoginActivity.this, false);
 
                 connection = KmsClient.getInstance();
-                String ip = serverInfo.g();
-                int port = serverInfo.e();
+                String ip = serverInfo.getLoginHost();
+                int port = serverInfo.getLoginPort();
 
                 if (isBiz)
                 {
-                    ip = serverInfo.c();
+                    ip = serverInfo.getBizLoginHost();
                 }
 
                 if (connection == null)

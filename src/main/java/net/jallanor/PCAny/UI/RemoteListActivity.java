@@ -36,7 +36,7 @@ import net.jallanor.PCAny.manager.VncCanvasActivity;
 
 import unnamed.LoadingDialog;
 import unnamed.NetworkChecker;
-import unnamed.P2pRelayFactory;
+import unnamed.RfbClient;
 import unnamed.NoticeDialog;
 import unnamed.KmsClient;
 
@@ -245,7 +245,7 @@ public class RemoteListActivity extends ListActivity implements View.OnClickList
 					app.setServerNum(server.getNum());
 					// If existingInstance gives null, the call below throws, the catch logs it,
 					// and the task returns -1.
-					P2pRelayFactory relaySession = P2pRelayFactory
+					RfbClient relaySession = RfbClient
 							.existingInstance();
 					relaySession.negotiateVersion();
 					relaySession.sendVersionHandshake();
@@ -586,7 +586,7 @@ public class RemoteListActivity extends ListActivity implements View.OnClickList
 
 		// Closes the relay sockets, when a relay instance exists, each time the activity comes
 		// back after being stopped.
-		P2pRelayFactory socketFactory = P2pRelayFactory.existingInstance();
+		RfbClient socketFactory = RfbClient.existingInstance();
 		if (socketFactory != null) {
 			socketFactory.closeSockets();
 		}

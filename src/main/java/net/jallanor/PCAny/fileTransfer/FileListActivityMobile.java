@@ -69,16 +69,16 @@ public class FileListActivityMobile extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tab_file_transfer_mobile);
 
-		// Lets this activity touch the disk on the main thread, where loadDirectory, deleteFile
+		// Lets this activity touch the disk on the main thread, where loadDirectory, removeFile
 		// and renameFile run.
 		StrictMode.ThreadPolicy policy = new StrictMode.
 				ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		
 		transferApp =  (FileTransferApplication) getApplication();
-		transferApp.reset();
+		transferApp.prepareNavigation();
 
-		setHelper(transferApp.getController());
+		setHelper(transferApp.getTransferController());
 		
 		listView = (ListView) findViewById(R.id.fileListView);
 		registerForContextMenu(listView);
@@ -276,9 +276,9 @@ public class FileListActivityMobile extends AppCompatActivity {
 				
 				if(file.isDirectory()) {
 					if(file.canRead()) {
-						// reset runs before the load, so isPathSelected during the load sees
-						// whatever selection reset leaves.
-						transferApp.reset();
+						// prepareNavigation runs before the load, so isPathSelected during the load
+						// sees the emptied selection.
+						transferApp.prepareNavigation();
 						loadDirectory(fileList.get(position).getPath());
 						adapter.notifyDataSetChanged();
 					}
@@ -318,7 +318,7 @@ public class FileListActivityMobile extends AppCompatActivity {
 	 * Removes children before the parent, recursing into subdirectories, because File.delete()
 	 * returns false on a non-empty directory. Each nested call also reloads the current listing.
 	 */
-	public final void deleteFile(String selectedPath) {
+	public final void removeFile(String selectedPath) {
 		File file = new File(selectedPath);
 
 		File[] child = file.listFiles();
@@ -327,7 +327,7 @@ public class FileListActivityMobile extends AppCompatActivity {
 				File f = child[i];
 
 				if(f.isDirectory()) {
-					deleteFile(f.getAbsolutePath());
+					removeFile(f.getAbsolutePath());
 				}
 				else {
 					f.delete();
@@ -454,7 +454,7 @@ public class FileListActivityMobile extends AppCompatActivity {
 			builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int which) {
-					deleteFile(transferApp.getCurrentPath() + "/" + name);
+					removeFile(transferApp.getCurrentPath() + "/" + name);
 				}
 			});
 

@@ -98,7 +98,7 @@ public class FileListActivityPC extends AppCompatActivity implements FileListLis
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		app = (FileTransferApplication) getApplication();
-		app.init();
+		app.prepareNavigation();
 		setTransferClient(app.getTransferController());
 		app.setFileListListener(this);
 		fileListView = (ListView) findViewById(R.id.fileListView);
@@ -237,7 +237,7 @@ public class FileListActivityPC extends AppCompatActivity implements FileListLis
 	
 	private boolean isSelected(String fileName) {
 		for (int i = 0; i < app.getSelectedFiles().size(); i++) {
-			if (app.getSelectedFiles().get(i).getName().equals(fileName)) {
+			if (((PCFileData) app.getSelectedFiles().get(i)).getName().equals(fileName)) {
 				return true;
 			}
 		}
@@ -299,13 +299,6 @@ public class FileListActivityPC extends AppCompatActivity implements FileListLis
 			PCFileData fileData = new PCFileData();
 			fileData.setSize(file.getSize());
 			fileData.setChecked(true);
-			if(isSelected(fileData.getName())) {
-				fileData.setChecked(true);
-				Log.i("file_T", "selectFileInfoList contains this : " + fileData.getName());
-			} else {
-				fileData.setChecked(false);
-				Log.i("file_T", "this is not selected file: " + fileData.getName());
-			}
 			int fileType = file.getIndex();
 			// Index 0x10 marks a folder. The added "/" lets location + name form the next path and
 			// keeps the length arithmetic of the up button correct.
@@ -317,6 +310,14 @@ public class FileListActivityPC extends AppCompatActivity implements FileListLis
 				fileData.setName(file.getName());
 				fileData.setIndex(file.getIndex());
 				files.add(fileData);
+			}
+			// checked after the name is set, which the selection is matched by
+			if(isSelected(fileData.getName())) {
+				fileData.setChecked(true);
+				Log.i("file_T", "selectFileInfoList contains this : " + fileData.getName());
+			} else {
+				fileData.setChecked(false);
+				Log.i("file_T", "this is not selected file: " + fileData.getName());
 			}
 		}
 		// Folders come first, then files, each group in the order received.
@@ -641,23 +642,23 @@ public class FileListActivityPC extends AppCompatActivity implements FileListLis
 	}
 
 	private void requestDrives() {
-		transferClient.request(drivesCode);
+		transferClient.onDriveListRequest(drivesCode);
 	}
 
 	private void requestList() {
-		transferClient.request(listDirCode, currentDir);
+		transferClient.onCommand(listDirCode, currentDir);
 	}
 
 	private void requestCreateFolder(String location) {
-		transferClient.request(newFolderMenuCode, location);
+		transferClient.onCommand(newFolderMenuCode, location);
 	}
 
 	private void requestDelete(PCFileData fileData) {
-		transferClient.request(removeMenuCode, fileData);
+		transferClient.onRemoveRequest(removeMenuCode, fileData);
 	}
 
 	private void requestRename(String oldFullPath, String newFullPath) {
-		transferClient.request(renameRequestCode, oldFullPath, newFullPath);
+		transferClient.onRenameRequest(renameRequestCode, oldFullPath, newFullPath);
 	}
 
 }

@@ -54,7 +54,7 @@ public class Jallanor_Protocol {
 	public static final short	NMS_C_STOC						= 342;
 
 	public static final short	NMS_C_OK						= 345;
-	// url
+	// url of the server-info web service; ServerInfo.load sets each from its string resource (server_url, server_biz_url) while unset
 	public static String		SERVER_URL;
 
 	public static String		SERVER_BIZ_URL;

@@ -92,7 +92,7 @@ public class VncCanvas extends ImageView {
 	static {
 	try {
 	System.loadLibrary("crypyo");
-	} catch (Exception e) {
+	} catch (Exception | UnsatisfiedLinkError e) {
 	}
 	}
 
@@ -561,7 +561,7 @@ public class VncCanvas extends ImageView {
 		try{
 			boolean isVisible = frameUpdater.isRectVisible(x, y, w, h);
 			byte[] a = new byte[4];
-			rfb.viewInput.readFully(a);
+			rfb.readFullyFromView(a);
 			int i = ByteUtils.toInt(a);
 	
 			if(i > 2000){
@@ -663,7 +663,7 @@ public class VncCanvas extends ImageView {
 
 			if (firstRun) {
 				Log.d("PCAny", "encoding bFirst");
-				rfb.rectEncoding = 6; // ZLIB
+				rfb.encodingType = 6; // ZLIB
 
 				setEncodings(true);
 				firstRun = false;
@@ -709,7 +709,7 @@ public class VncCanvas extends ImageView {
 						if (el_fi_name_agree == 1) {
 							Log.i("file_T", "mobile extension - agree : " + el_fi_name_agree);
 							fileTransfer = FileTransferManager.getInstance(fileTransferApp.getServerAddress(),
-									fileTransferApp.getServerPort(), fileTransferApp.getAccountId(), this.context);
+									fileTransferApp.getServerPort(), fileTransferApp.getServerNum(), this.context);
 						}
 					}
 
@@ -746,14 +746,14 @@ public class VncCanvas extends ImageView {
 
 			case 45: // resolutions the server offers
 				byte[] numResBuff = new byte[1];
-				rfb.readCommandBlock(numResBuff);
+				rfb.readCommandData(numResBuff);
 				byte count = numResBuff[0];
 				int resBlockSize = 8;
                 byte[] resolutionBuff = new byte[resBlockSize];
                 resolutions.clear();
 
                 for (int i = 0; i < count; i++) {
-                        rfb.readCommandChunk(resolutionBuff);
+                        rfb.readCommandBytes(resolutionBuff);
                         int width =  ByteUtils.getInt(resolutionBuff, 0);
                         int height = ByteUtils.getInt(resolutionBuff, 4);
 
@@ -771,7 +771,7 @@ public class VncCanvas extends ImageView {
 				break;
 
 			case 11:
-				rfb.readGeneralMessage();
+				rfb.skipPaddingBytes();
 				break;
 			
 			case 2:
@@ -817,7 +817,13 @@ public class VncCanvas extends ImageView {
 		}
 	}
 	
-	public void showError(String errorMessage) {
+	public void showError(final String errorMessage) {
+		uiHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getContext(), errorMessage, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	public void sendKey(int paramInt1, int paramInt2, boolean paramBoolean) {
@@ -870,7 +876,7 @@ public class VncCanvas extends ImageView {
 						int rectHeight = rfb.rectHeight;
 						int bytesPerRow = pixelBytes;
 
-						if (rfb.rectEncoding == -223) { // new framebuffer size
+						if (rfb.encodingType == -223) { // new framebuffer size
 							Log.d("PCAny", "lsc, EncodingNewFBSize");
 							disableUpdates();
 							rfb.setFramebufferSize(rectWidth, rectHeight);
@@ -884,19 +890,19 @@ public class VncCanvas extends ImageView {
 							uiHandler.post(paramRunnable);
 							break;
 						}
-						else if (rfb.rectEncoding == -224) { // last rect
+						else if (rfb.encodingType == -224) { // last rect
 							Log.d("PCAny", "lsc, EncodingLastRect");
 							break;
-						} else if (rfb.rectEncoding == -240
-								|| rfb.rectEncoding == -239) {
+						} else if (rfb.encodingType == -240
+								|| rfb.encodingType == -239) {
 							Log.d("PCAny", "lsc, EncodingXCursor or EncodingRichCursor");
-						} else if (rfb.rectEncoding == -232) { // cursor position
+						} else if (rfb.encodingType == -232) { // cursor position
 							Log.w("PCAny", "This never actually happens");
 							cursorX = rectX;
 							cursorY = rectY;
 						} else {
                             rfb.beginBandwidthSample();
-							switch (rfb.rectEncoding) {
+							switch (rfb.encodingType) {
 
 							case 0: // RAW
 								drawRawRectFlush(rectX, rectY, rectWidth,
@@ -910,8 +916,8 @@ public class VncCanvas extends ImageView {
 
 							default:
 								Log.e("PCAny", "Unknown RFB rectangle encoding "
-										+ rfb.rectEncoding + " (0x"
-										+ Integer.toHexString(rfb.rectEncoding) + ")");
+										+ rfb.encodingType + " (0x"
+										+ Integer.toHexString(rfb.encodingType) + ")");
 							}
 							
 							rfb.endBandwidthSample();

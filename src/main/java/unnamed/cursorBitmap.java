@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The pixmap that RfbClient.readRichCursor is handed. */
+public class cursorBitmap {
+}
