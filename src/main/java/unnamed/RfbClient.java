@@ -29,7 +29,7 @@ public class RfbClient {
 	public int bitsPerPixel;
 
 	public int rectX, rectY, rectWidth, rectHeight;
-	public int encodingType;
+	public int rectEncoding;
 
 	public int state = 0;
 	public boolean initialized = false;
@@ -649,16 +649,16 @@ public class RfbClient {
 		rectY = ByteUtils.readUnsignedShort(rectHeader, 2);
 		rectWidth = ByteUtils.readUnsignedShort(rectHeader, 4);
 		rectHeight = ByteUtils.readUnsignedShort(rectHeader, 6);
-		encodingType = ByteUtils.readInt(rectHeader, 8);
+		rectEncoding = ByteUtils.readInt(rectHeader, 8);
 
-		if (encodingType == 6
-				|| encodingType == 16
-				|| encodingType == 7) {
+		if (rectEncoding == 6
+				|| rectEncoding == 16
+				|| rectEncoding == 7) {
 			cursorPending = true;
 		}
 
-		if (encodingType == -232 ||
-				(0 <= encodingType && encodingType <= 255)) {
+		if (rectEncoding == -232 ||
+				(0 <= rectEncoding && rectEncoding <= 255)) {
 			/* check the rectangle size */
 			if ((rectX + rectWidth) > fbWidth || (rectY + rectHeight) > fbHeight) {
 				throw new Exception("Framebuffer update rectangle too large: " +

@@ -267,6 +267,7 @@ public class LoginActivity extends Activity {
             super.onPostExecute(result);
             switch (result) {
                 case 353:
+                    connection.setBusiness(true);
                     saveCredentials(id, password, !idCheckBox.isChecked());   // Preference 에 아이디, 비밀번호 저장
                     handler.sendEmptyMessage(whatRemoteList);
                     break;

@@ -663,7 +663,7 @@ public class VncCanvas extends ImageView {
 
 			if (firstRun) {
 				Log.d("PCAny", "encoding bFirst");
-				rfb.encodingType = 6; // ZLIB
+				rfb.rectEncoding = 6; // ZLIB
 
 				setEncodings(true);
 				firstRun = false;
@@ -876,7 +876,7 @@ public class VncCanvas extends ImageView {
 						int rectHeight = rfb.rectHeight;
 						int bytesPerRow = pixelBytes;
 
-						if (rfb.encodingType == -223) { // new framebuffer size
+						if (rfb.rectEncoding == -223) { // new framebuffer size
 							Log.d("PCAny", "lsc, EncodingNewFBSize");
 							disableUpdates();
 							rfb.setFramebufferSize(rectWidth, rectHeight);
@@ -890,19 +890,19 @@ public class VncCanvas extends ImageView {
 							uiHandler.post(paramRunnable);
 							break;
 						}
-						else if (rfb.encodingType == -224) { // last rect
+						else if (rfb.rectEncoding == -224) { // last rect
 							Log.d("PCAny", "lsc, EncodingLastRect");
 							break;
-						} else if (rfb.encodingType == -240
-								|| rfb.encodingType == -239) {
+						} else if (rfb.rectEncoding == -240
+								|| rfb.rectEncoding == -239) {
 							Log.d("PCAny", "lsc, EncodingXCursor or EncodingRichCursor");
-						} else if (rfb.encodingType == -232) { // cursor position
+						} else if (rfb.rectEncoding == -232) { // cursor position
 							Log.w("PCAny", "This never actually happens");
 							cursorX = rectX;
 							cursorY = rectY;
 						} else {
                             rfb.beginBandwidthSample();
-							switch (rfb.encodingType) {
+							switch (rfb.rectEncoding) {
 
 							case 0: // RAW
 								drawRawRectFlush(rectX, rectY, rectWidth,
@@ -916,8 +916,8 @@ public class VncCanvas extends ImageView {
 
 							default:
 								Log.e("PCAny", "Unknown RFB rectangle encoding "
-										+ rfb.encodingType + " (0x"
-										+ Integer.toHexString(rfb.encodingType) + ")");
+										+ rfb.rectEncoding + " (0x"
+										+ Integer.toHexString(rfb.rectEncoding) + ")");
 							}
 							
 							rfb.endBandwidthSample();

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -255,5 +256,27 @@ public class LoginFlowTest {
         type(again, R.id.edittext_accesscode, "4321");
         click(again, R.id.button_connect);
         assertEquals(VncCanvasActivity.class.getName(), className(nextStarted(again)));
+    }
+
+    @Test
+    public void theAccountStateRulesTheHostList() throws Exception {
+        Intent late = nextStarted(loginScreen("late", "late1234"));
+        RemoteListActivity expired = Robolectric.buildActivity(RemoteListActivity.class, late).setup().get();
+        click(expired, R.id.button);
+        waitUntil(() -> names(expired).size() == 1);
+        clickHost(expired, "Old-PC");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(expired.getString(R.string.dialog_payment),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(expired).getNextStartedActivity());
+
+        KmsClient.getInstance().remove();
+        Intent corp = nextStarted(loginScreen("corp", "corp1234"));
+        RemoteListActivity business = Robolectric.buildActivity(RemoteListActivity.class, corp).setup().get();
+        assertEquals(View.VISIBLE, expired.findViewById(R.id.pay).getVisibility());
+        assertEquals(View.INVISIBLE, business.findViewById(R.id.pay).getVisibility());
+        assertEquals(View.INVISIBLE, business.findViewById(R.id.showtable).getVisibility());
     }
 }

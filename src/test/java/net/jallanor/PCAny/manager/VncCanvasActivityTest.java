@@ -128,7 +128,7 @@ public class VncCanvasActivityTest {
     @Test
     public void drawsTheDesktopInBothColourModelsAndEncodings() throws Exception {
         open("256");
-        assertEquals(6, canvas.rfb.encodingType); // ZLIB
+        assertEquals(6, canvas.rfb.rectEncoding); // ZLIB
         assertNotNull(JallanorWakeLock.wakeLock);
 
         // options: full colour; the PC takes the options and the next update comes in 32 bits
@@ -142,7 +142,7 @@ public class VncCanvasActivityTest {
         canvas.setPreferredEncoding(0);
         canvas.setEncodings(false);
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-        waitFor("a RAW update", () -> canvas.rfb.encodingType == 0 && showsDesktop(false));
+        waitFor("a RAW update", () -> canvas.rfb.rectEncoding == 0 && showsDesktop(false));
     }
 
     @Test
