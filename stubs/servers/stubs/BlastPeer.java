@@ -6,7 +6,10 @@ import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.function.Consumer;
 import java.nio.charset.Charset;
 
 import net.jallanor.PCAny.Blastsock.JallanorCrypto;
@@ -29,6 +32,27 @@ public class BlastPeer implements Closeable {
     private final Object readLock = new Object();
     private final Object writeLock = new Object();
     private volatile JallanorCrypto crypto;
+
+    /**
+     * Binds a loopback listener on port (0: a free one) and hands each connection to handler on a
+     * thread of its own, until the listener is closed.
+     */
+    public static ServerSocket listen(int port, String name, Consumer<Socket> handler) throws IOException {
+        ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket s = server.accept();
+                    new Thread(() -> handler.accept(s), name + "-conn").start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, name + "-accept");
+        t.setDaemon(true);
+        t.start();
+        return server;
+    }
 
     public BlastPeer(Socket socket) throws IOException {
         this.socket = socket;

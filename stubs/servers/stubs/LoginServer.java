@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
@@ -104,27 +103,7 @@ public class LoginServer implements Closeable {
     }
 
     public int start(int port) throws IOException {
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(new Runnable() {
-            public void run() {
-                while (!server.isClosed()) {
-                    try {
-                        final Socket s = server.accept();
-                        Thread c = new Thread(new Runnable() {
-                            public void run() {
-                                serve(s);
-                            }
-                        }, "login-conn");
-                        c.setDaemon(true);
-                        c.start();
-                    } catch (IOException e) {
-                        return;
-                    }
-                }
-            }
-        }, "login-accept");
-        t.setDaemon(true);
-        t.start();
+        server = BlastPeer.listen(port, "login", this::serve);
         return server.getLocalPort();
     }
 

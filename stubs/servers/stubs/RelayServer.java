@@ -2,7 +2,6 @@ package stubs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -53,19 +52,7 @@ public class RelayServer {
     }
 
     public int start(int port) throws IOException {
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket s = server.accept();
-                    new Thread(() -> handle(s), "relay-conn").start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }, "relay-accept");
-        t.setDaemon(true);
-        t.start();
+        server = BlastPeer.listen(port, "relay", this::handle);
         return server.getLocalPort();
     }
 
