@@ -570,6 +570,7 @@ public class KmsClient {
     }
 
     public synchronized boolean secondLogin(String sessionKey) throws UnsupportedEncodingException {
+        this.sessionKey = sessionKey;
         startKeepAlive();
         return true;
     }

@@ -269,7 +269,7 @@ public class LoginActivity extends Activity {
                 case 353:
                     connection.setBusiness(true);
                     saveCredentials(id, password, !idCheckBox.isChecked());   // Preference 에 아이디, 비밀번호 저장
-                    handler.sendEmptyMessage(whatRemoteList);
+                    handler.sendEmptyMessage(whatBizLogin);
                     break;
                 case 337:   // 기간 만료된 아이디 -> 원격 접속 목록 화면으로 접속
                     connection.setExpired(true);

@@ -273,7 +273,14 @@ public class LoginFlowTest {
         assertNull(shadowOf(expired).getNextStartedActivity());
 
         KmsClient.getInstance().remove();
-        Intent corp = nextStarted(loginScreen("corp", "corp1234"));
+        Intent second = nextStarted(loginScreen("corp", "corp1234"));
+        assertEquals(SecondLoginActivity.class.getName(), className(second));
+        SecondLoginActivity code = Robolectric.buildActivity(SecondLoginActivity.class, second).setup().get();
+        type(code, R.id.edittext_accesscode, "2468");
+        click(code, R.id.button_connect);
+        Intent corp = nextStarted(code);
+        assertEquals(RemoteListActivity.class.getName(), className(corp));
+        assertEquals("2468", KmsClient.getInstance().sessionKey);
         RemoteListActivity business = Robolectric.buildActivity(RemoteListActivity.class, corp).setup().get();
         assertEquals(View.VISIBLE, expired.findViewById(R.id.pay).getVisibility());
         assertEquals(View.INVISIBLE, business.findViewById(R.id.pay).getVisibility());
