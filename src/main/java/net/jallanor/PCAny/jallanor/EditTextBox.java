@@ -5,6 +5,9 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.inputmethod.BaseInputConnection;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
 public class EditTextBox extends EditText {
@@ -39,6 +42,15 @@ public class EditTextBox extends EditText {
 		}
 
 		return super.onKeyPreIme(keyCode, event);
+	}
+
+	/**
+	 * The input method types into no text here: what it commits goes out as key events, which the
+	 * activity sends on to the PC as it does hardware keys.
+	 */
+	@Override
+	public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
+		return new BaseInputConnection(this, false);
 	}
 
 	public void setHandler(Handler handler) {

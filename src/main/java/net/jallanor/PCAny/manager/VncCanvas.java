@@ -1108,16 +1108,16 @@ public class VncCanvas extends ImageView {
 		double dX = dx / scale;
 		double dy_ = dy / scale;
 
-		if ((viewOffsetX + dX) < 0)
-			dX = -viewOffsetX;
-		if ((viewOffsetY + dy_) < 0)
-			dy_ = -viewOffsetY;
 		if (viewOffsetX + getVisibleWidth() + dX > getImageWidth())
 			dX = getImageWidth() - getVisibleWidth() - viewOffsetX;
 
 		// the soft keyboard height extends the scrollable area at the bottom
 		if (viewOffsetY + getVisibleHeight() + dy_ > getImageHeight() + keyboardHeight/getScale())
 			dy_ = getImageHeight() - getVisibleHeight() - viewOffsetY + keyboardHeight/getScale();
+		if ((viewOffsetX + dX) < 0)
+			dX = -viewOffsetX;
+		if ((viewOffsetY + dy_) < 0)
+			dy_ = -viewOffsetY;
 		
 		viewOffsetX += dX;
 		viewOffsetY += dy_;

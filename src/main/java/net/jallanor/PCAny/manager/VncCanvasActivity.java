@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import net.jallanor.PCAny.R;
@@ -140,6 +141,16 @@ public class VncCanvasActivity extends AppCompatActivity implements ProgressRepo
 				return true;
 			}
 		});
+		// the fit needs the canvas's size: build it again whenever that size changes
+		vncCanvas.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+			@Override
+			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop,
+					int oldRight, int oldBottom) {
+				if (vncCanvas.frameUpdater != null
+						&& (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop))
+					finishConnecting.run();
+			}
+		});
 		vncCanvas.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -176,6 +187,18 @@ public class VncCanvasActivity extends AppCompatActivity implements ProgressRepo
 			transferController().onReceiveRequest(17, files, files.size());
 		} else if (request == 0) {
 			ArrayList<FileData> files = intent.getParcelableArrayListExtra("fileList");
+			// a checked folder goes with every folder and file under it, each right after its folder
+			for (int i = 0; i < files.size(); i++) {
+				File[] inside = new File(files.get(i).getPath()).listFiles();
+				for (int j = 0; inside != null && j < inside.length; j++) {
+					FileData entry = new FileData();
+					entry.setName(inside[j].getName());
+					entry.setPath(inside[j].getPath());
+					entry.setSize(inside[j].length());
+					entry.setInfo(files.get(i).getInfo() + inside[j].getName() + (inside[j].isDirectory() ? "/" : ""));
+					files.add(i + 1 + j, entry);
+				}
+			}
 			transferController().onSendRequest(0, files);
 		}
 	}
@@ -480,11 +503,14 @@ public class VncCanvasActivity extends AppCompatActivity implements ProgressRepo
 				.setNegativeButton(android.R.string.cancel, null).show();
 	}
 
-	/** Opens the file transfer once the PC has agreed to the request that flushOutput sent. */
+	/**
+	 * Opens the file transfer once the PC has agreed to the request that flushOutput sent and the
+	 * transfer's command socket is connected.
+	 */
 	public Runnable openFileTransfer = new Runnable() {
 		@Override
 		public void run() {
-			if (vncCanvas.fileTransfer != null) {
+			if (vncCanvas.fileTransfer != null && vncCanvas.fileTransfer.connected) {
 				startActivity(new Intent(VncCanvasActivity.this, FileTransferActivity.class));
 			} else if (++transferWaits < 20) {
 				handler.postDelayed(this, 500);

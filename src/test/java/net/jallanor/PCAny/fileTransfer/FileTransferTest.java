@@ -24,9 +24,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -54,6 +54,7 @@ import stubs.LoginServer;
 import stubs.RelayServer;
 import unnamed.FileTransferManager;
 import unnamed.KmsClient;
+import unnamed.RfbClient;
 
 /**
  * The PC and phone tabs and the transfers that they hand to the session screen, against the
@@ -81,25 +82,43 @@ public class FileTransferTest {
         new File(pc, "Docs/Sub").mkdirs();
         write(new File(pc, "Docs/a.txt"), "alpha".getBytes());
         write(new File(pc, "Docs/Sub/b.bin"), bytes(9000, 2));
-        relay = new RelayServer(new HashMap<>(), new FileService(pc));
-        int relayPort = relay.start();
-        login = new LoginServer(new File("stubs/accounts.txt"), "127.0.0.1", relayPort);
+        File accounts = new File("stubs/accounts.txt");
+        relay = new RelayServer(LoginServer.accessCodes(accounts), new FileService(pc));
+        login = new LoginServer(accounts, "127.0.0.1", relay.start());
         KmsClient.sharedInstance = null;
-        KmsClient kms = KmsClient.getInstance("127.0.0.1", login.start());
-        kms.ap2pIP = "127.0.0.1";
-        kms.ap2pPort = relayPort;
-
+        RfbClient.instance = null;
+        FileTransferManager.release();
         app = (FileTransferApplication) RuntimeEnvironment.getApplication();
         phone = Environment.getExternalStorageDirectory();
-        FileTransferManager.release();
-        manager = FileTransferManager.getInstance(kms.ap2pIP, kms.ap2pPort, 7, app);
-        waitUntil(() -> manager.connected);
+        downloads = new File(app.getDownloadPath());
+        downloads.mkdirs();
+        ShadowStatFs.registerStats(phone, 1 << 20, 1 << 20, 1 << 20);
+
+        // the login, the host list's connect step (Office-PC), the session screen, then its file-transfer item
+        KmsClient kms = KmsClient.getInstance("127.0.0.1", login.start());
+        assertEquals(313, kms.Login("demo", "demo1234"));
+        assertTrue(kms.connectToHost(1001, 0));
+        kms.removeConnectSock();
+        app.setServerNum(1001);
+        RfbClient rfb = RfbClient.existingInstance();
+        rfb.negotiateVersion();
+        rfb.sendVersionHandshake();
+        assertEquals(1, rfb.readAuthResult());
+        screen = Robolectric.buildActivity(VncCanvasActivity.class).setup();
+        VncCanvasActivity session = screen.get();
+        waitUntil(() -> session.vncCanvas.frameUpdater != null);
+        shadowOf(session).clickMenuItem(R.id.menu_file_transfer);
+        Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(session).getNextStartedActivity()) != null);
+        assertEquals(FileTransferActivity.class.getName(), started[0].getComponent().getClassName());
+        manager = session.vncCanvas.fileTransfer;
+        assertTrue(manager.connected);
     }
 
     @After
     public void tearDown() throws Exception {
-        manager.onDisconnect();
-        FileTransferManager.release();
+        screen.destroy();
+        RfbClient.existingInstance().closeSockets();
         KmsClient.getInstance().remove();
         relay.close();
         login.close();
@@ -160,7 +179,6 @@ public class FileTransferTest {
 
     @Test
     public void downloadsAFileAndAFolderIntoTheDownloadPath() throws Exception {
-        screen();
         FileListActivityPC pcTab = Robolectric.buildActivity(FileListActivityPC.class).setup().get();
         check(pcTab, pcTab.listItems, "Docs/");
         menu(pcTab, pcTab.listItems, "notes.txt", 0);
@@ -174,7 +192,6 @@ public class FileTransferTest {
 
     @Test
     public void downloadOfAnExistingFileResumesOverwritesOrSkips() throws Exception {
-        screen();
         FileListActivityPC pcTab = Robolectric.buildActivity(FileListActivityPC.class).setup().get();
         byte[] whole = read(new File(pc, "notes.txt"));
         File local = new File(downloads, "notes.txt");
@@ -230,8 +247,7 @@ public class FileTransferTest {
     }
 
     @Test
-    public void uploadsAFileAndAnswersAnExistingOne() throws Exception {
-        screen();
+    public void uploadsFilesAndAFolderAndAnswersAnExistingOne() throws Exception {
         Robolectric.buildActivity(FileListActivityPC.class).setup();
         byte[] photo = bytes(6000, 6);
         write(new File(phone, "photo.jpg"), photo);
@@ -256,6 +272,16 @@ public class FileTransferTest {
         sendAnswering(phoneTab, DialogInterface.BUTTON_NEGATIVE, true, "photo.jpg", "clip.mp4");
         assertEquals("old", new String(read(remote)));
         assertEquals("old clip", new String(read(new File(pc, "clip.mp4"))));
+
+        // a folder goes whole, with the folder inside it
+        new File(phone, "Camera/Edits").mkdirs();
+        write(new File(phone, "Camera/IMG_0412.jpg"), bytes(3000, 10));
+        write(new File(phone, "Camera/Edits/crop-01.jpg"), bytes(900, 11));
+        app.prepareNavigation();
+        phoneTab.loadDirectory(phone.getPath());
+        sendAnswering(phoneTab, 0, false, "Camera/");
+        assertArrayEquals(bytes(3000, 10), read(new File(pc, "Camera/IMG_0412.jpg")));
+        assertArrayEquals(bytes(900, 11), read(new File(pc, "Camera/Edits/crop-01.jpg")));
     }
 
     /** Receives notes.txt, which exists in the download path, with this answer. */
@@ -282,14 +308,6 @@ public class FileTransferTest {
             exists.getButton(button).performClick();
         }
         waitForToast(R.string.transfer_upload_done);
-    }
-
-    /** The session screen, the transfers' progress reporter; and the download path, with free space. */
-    private void screen() {
-        screen = Robolectric.buildActivity(VncCanvasActivity.class).setup();
-        downloads = new File(app.getDownloadPath());
-        downloads.mkdirs();
-        ShadowStatFs.registerStats(phone, 1 << 20, 1 << 20, 1 << 20);
     }
 
     /** Hands the request that a list started to the session screen, as the system does. */
@@ -372,7 +390,7 @@ public class FileTransferTest {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }

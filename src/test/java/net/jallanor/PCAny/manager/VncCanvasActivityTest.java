@@ -15,6 +15,8 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -146,7 +148,7 @@ public class VncCanvasActivityTest {
     }
 
     @Test
-    public void tapsLongPressesAndKeysReachThePc() throws Exception {
+    public void tapsLongPressesDragsAndKeysReachThePc() throws Exception {
         open("24bit");
         float s = canvas.getScale();
         int x = (int) (canvas.viewOffsetX + 100 / s), y = (int) (canvas.viewOffsetY + 60 / s);
@@ -166,10 +168,32 @@ public class VncCanvasActivityTest {
         assertArrayEquals(new int[] { x, y, 4 }, desktop.pointer.poll(10, SECONDS));
         assertArrayEquals(new int[] { x, y, 0 }, desktop.pointer.poll(10, SECONDS));
 
+        // a drag over the picture that fits the screen leaves it where it is
+        int ox = canvas.viewOffsetX, oy = canvas.viewOffsetY, sx = canvas.getScrollX(), sy = canvas.getScrollY();
+        t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, 300, 0));
+        for (int i = 1; i <= 6; i++)
+            canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 150, 300 - 20 * i, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 140, MotionEvent.ACTION_UP, 150, 180, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertArrayEquals(new int[] { ox, oy, sx, sy },
+                new int[] { canvas.viewOffsetX, canvas.viewOffsetY, canvas.getScrollX(), canvas.getScrollY() });
+
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
         assertArrayEquals(new int[] { 'a', 1 }, desktop.keys.poll(10, SECONDS));
         assertArrayEquals(new int[] { 'a', 0 }, desktop.keys.poll(10, SECONDS));
+
+        // the soft keyboard's text goes out as the same key events
+        controller.windowFocusChanged(true);
+        activity.showKeyboard();
+        InputConnection input = activity.textBox.onCreateInputConnection(new EditorInfo());
+        input.commitText("h", 1);
+        input.commitText("i", 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int[] key : new int[][] { { 'h', 1 }, { 'h', 0 }, { 'i', 1 }, { 'i', 0 } })
+            assertArrayEquals(key, desktop.keys.poll(10, SECONDS));
+        assertEquals("", activity.textBox.getText().toString());
 
         // Ctrl+Alt+Del: the modifiers go down before the key and up after it
         shadowOf(menuDialog(R.id.menu_special_keys)).clickOnItem(0);
