@@ -54,6 +54,7 @@ public class KmsClient {
             mainSock = new JBlastSock(host, port);
         }catch(Exception e) {
             e.printStackTrace();
+            throw e;
         }
         mainSock.CryptInit(JBlastSock.CRYPTO_COMMAND.BLASTSOCK_CRYPT_RECVAESKEY);
 
@@ -72,7 +73,8 @@ public class KmsClient {
     public static KmsClient getInstance(String host, int port) throws IOException {
         if (null == sharedInstance) {
             synchronized (KmsClient.class) {
-                sharedInstance = new KmsClient(host, port);
+                if (null == sharedInstance)
+                    sharedInstance = new KmsClient(host, port);
             }
         }
         return sharedInstance;
@@ -86,6 +88,8 @@ public class KmsClient {
         serverHost = host;
         serverPort = port;
         try {
+            if (mainSock != null)
+                mainSock.close();
             mainSock = new JBlastSock(host, port);
             mainSock.CryptInit(JBlastSock.CRYPTO_COMMAND.BLASTSOCK_CRYPT_RECVAESKEY);
 
@@ -279,7 +283,7 @@ public class KmsClient {
             }
         } catch (Exception e) {
             KmsLog.info("KmsProto", "connect KMS Protocol error : " + e.toString());
-            return true;
+            return false;
         }
 
         try {
@@ -314,7 +318,7 @@ public class KmsClient {
             }
         } catch (Exception e) {
             KmsLog.info("KmsProto", "connect KMS Protocol error : " + e.toString());
-            return true;
+            return false;
         }
 
         try {
@@ -403,8 +407,8 @@ public class KmsClient {
                 return false;
             }
 
-            if (rendezvous_server1 != null && !rendezvous_server1.equals("")) {
-                KmsLog.info("KmsProto", "ap2p ip1 : " + ap2pHost);
+            if (rendezvous_server1 != null && !new String(rendezvous_server1).trim().equals("")) {
+                KmsLog.info("KmsProto", "ap2p ip1 : " + new String(rendezvous_server1).trim());
             }
 
             byte[] ap2pinfo3 = new byte[72];
@@ -425,9 +429,8 @@ public class KmsClient {
                 ap2pHost = second_ap2pIP;
                 ap2pIP = second_ap2pIP;
                 KmsLog.info("KmsProto", "ap2p server ip : " + second_ap2pIP);
-                // ap2pPort is stored from a short, so ports above 32767 are stored as negative
-                // numbers.
-                ap2pPort = (short) ap2pport2;
+                // ap2pport2 is a short: ports above 32767 are read back unsigned.
+                ap2pPort = ap2pport2 & 0xFFFF;
                 KmsLog.info("KmsProto", "ap2p server port : " + ap2pport2);
                 RfbClient rfbClient = RfbClient.getInstance(second_ap2pIP, ap2pport2);
 
@@ -435,7 +438,7 @@ public class KmsClient {
             }
         } catch (Exception e) {
             KmsLog.info("KmsProto", "connect KMS Protocol error : " + e.toString());
-            return true;
+            return false;
 
         }
 
@@ -508,8 +511,9 @@ public class KmsClient {
 
                 reservedByte = ByteUtils.copyBytes(hostcontent, reservedByte, 74);
 
-                remoteList.addList(new remote_info(connectcommand, new String(getServerName, "KSC5601").trim(), new String(getServerIp).trim(),
+                rList.add(new remote_info(connectcommand, new String(getServerName, "KSC5601").trim(), new String(getServerIp).trim(),
                         server_number, new String(getServerPriIp).trim(), new String(getServerPubIp).trim(), new String(reservedByte).trim()));
+                remoteList.addList(rList.get(k));
                 if (317 != connectcommand) {
 
                     KmsLog.error("KmsProto", "[ERRO] NMS_C_LOGIN_HOST_CONTENT getServer_ip = " + rList.get(k).getServer_ip()
@@ -554,7 +558,7 @@ public class KmsClient {
             mainSock.close();
         if (connectSock != null)
             connectSock.close();
-        isClosed = false;
+        isClosed = true;
         sharedInstance = null;
     }
 
@@ -580,6 +584,7 @@ public class KmsClient {
      * fixed rate.
      */
     public synchronized void startKeepAlive() {
+        stopKeepAlive();
         keepAliveTimer = new Timer();
         keepAliveTimer.scheduleAtFixedRate(new TimerTask() {
             @Override

@@ -194,8 +194,8 @@ public class AuthenticationActivity extends AppCompatActivity {
             catch(Exception e)
             {
                 Log.v("PCAny", String.format("[Viewer->Server] authentication failed [error : %s]", e.toString()));
-                // Any exception from authenticate is folded into -1, which onPostExecute does not
-                // handle.
+                // Any exception from authenticate is folded into -1, which onPostExecute reports as a
+                // server error.
                 result = -1;
             }
             return result;
@@ -203,13 +203,14 @@ public class AuthenticationActivity extends AppCompatActivity {
 
         @Override
         public void onPostExecute(Integer result) {
-            // Only 0 (success) and 1 (wrong code) send a message; any other value, including the
-            // -1 set on an exception, changes nothing on screen, and the user can press connect
-            // again.
+            // 0 (success), 1 (wrong code) and -1 (an exception) send a message; any other value
+            // changes nothing on screen, and the user can press connect again.
             if(result == 0)
                 handler.sendEmptyMessage(MSG_AUTH_SUCCESS);
             else if (result == 1)
                 handler.sendEmptyMessage(MSG_WRONG_PASSWORD);
+            else if (result == -1)
+                handler.sendEmptyMessage(MSG_SERVER_ERROR);
             super.onPostExecute(result);
         }
 

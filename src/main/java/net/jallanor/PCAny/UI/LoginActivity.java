@@ -326,7 +326,7 @@ public class LoginActivity extends Activity {
     protected void onStart() {
         if (KmsClient.getInstance() != null)
             KmsClient.getInstance().remove();
-        super.onRestart();
+        super.onStart();
     }
 
     private void saveCredentials(String id, String password, boolean clean) {

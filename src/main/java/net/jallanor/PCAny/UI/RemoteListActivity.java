@@ -164,7 +164,7 @@ public class RemoteListActivity extends ListActivity implements View.OnClickList
 
 	/**
 	 * The handler is built on the main thread, so handleMessage runs on the UI thread. Both
-	 * failure cases show a toast and then finish this activity.
+	 * failure cases close the loading dialog, show a toast and then finish this activity.
 	 */
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
@@ -176,6 +176,9 @@ public class RemoteListActivity extends ListActivity implements View.OnClickList
 						RemoteListActivity.this,
 						getResources().getString(R.string.message_fail_connect),
 						Toast.LENGTH_LONG).show();
+				if (loginDialog != null) {
+					loginDialog.dismiss();
+				}
 				finish();
 				break;
 			case msgLessConnect:
@@ -183,6 +186,9 @@ public class RemoteListActivity extends ListActivity implements View.OnClickList
 						RemoteListActivity.this,
 						getResources().getString(R.string.message_less_connect),
 						Toast.LENGTH_LONG).show();
+				if (loginDialog != null) {
+					loginDialog.dismiss();
+				}
 				finish();
 				break;
 			// loginDialog was shown by onListItemClick and must be closed before leaving this
@@ -431,7 +437,7 @@ public class RemoteListActivity extends ListActivity implements View.OnClickList
 			}
 		}
 
-		if (servers.size() == 0) {
+		if (filteredServers.size() == 0) {
 
 			messageView.setVisibility(View.VISIBLE);
 		}

@@ -19,9 +19,8 @@ public class Jallanor_Utils {
 			try {
 				successConnect = false;
 
-				try {
+				try (Socket sock = new Socket()) {
 					InetSocketAddress sockaddr = new InetSocketAddress(host, 443); // 접속할 IP
-					Socket sock = new Socket();
 					// A timeout of 0 makes connect wait with no time limit.
 					int timeoutMs = 0;
 					sock.connect(sockaddr, timeoutMs);
@@ -32,6 +31,7 @@ public class Jallanor_Utils {
 				if (successConnect == false) {
 					ServerSocket ss = new ServerSocket(i);
 					if (ss.isBound()) {
+						ss.close();
 						return i;
 					} else {
 						ss.close();
@@ -53,9 +53,8 @@ public class Jallanor_Utils {
 		int beginport = 443;
 		boolean successConnect = false;
 
-		try {
+		try (Socket sock = new Socket()) {
 			InetSocketAddress sockaddr = new InetSocketAddress(host, beginport);
-			Socket sock = new Socket();
 			int timeoutMs = 0;
 			sock.connect(sockaddr, timeoutMs);
 			successConnect = true;
@@ -76,17 +75,15 @@ public class Jallanor_Utils {
 		int beginport = 80;
 		boolean successConnect = false;
 
-		try {
+		try (Socket sock = new Socket()) {
 			InetSocketAddress sockaddr = new InetSocketAddress(host, beginport);
-			Socket sock = new Socket();
 			int timeoutMs = 0;
 			sock.connect(sockaddr, timeoutMs);
 			successConnect = true;
 
 		} catch (Exception e) {
 			// Connect failed: report success if port 80 can be opened locally
-			try {
-				ServerSocket ss = new ServerSocket(beginport);
+			try (ServerSocket ss = new ServerSocket(beginport)) {
 				if (!ss.isBound()) {
 					ss.close();
 				}

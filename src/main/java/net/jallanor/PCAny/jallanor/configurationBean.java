@@ -29,7 +29,8 @@ public class configurationBean {
 	public static configurationBean getInstance() {
 		if (configurationBean.instance == null) {
 			synchronized (RfbClient.class) {
-				configurationBean.instance = new configurationBean();
+				if (configurationBean.instance == null)
+					configurationBean.instance = new configurationBean();
 			}
 		}
 

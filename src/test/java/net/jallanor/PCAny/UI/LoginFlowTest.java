@@ -3,6 +3,7 @@ package net.jallanor.PCAny.UI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -63,12 +66,14 @@ public class LoginFlowTest {
 
     private final List<AutoCloseable> servers = new ArrayList<>();
     private int loginPort;
+    private RelayServer relay;
+    private int relayPort;
 
     @Before
     public void setUp() throws Exception {
         File accounts = new File("stubs/accounts.txt");
-        RelayServer relay = new RelayServer(LoginServer.accessCodes(accounts), new FileService(tmp.newFolder()));
-        int relayPort = relay.start();
+        relay = new RelayServer(LoginServer.accessCodes(accounts), new FileService(tmp.newFolder()));
+        relayPort = relay.start();
         servers.add(relay::close);
         LoginServer login = new LoginServer(accounts, "127.0.0.1", relayPort);
         loginPort = login.start();
@@ -182,6 +187,10 @@ public class LoginFlowTest {
 
     @Test
     public void loginListsTheHostsAndRejectsAWrongPassword() throws Exception {
+        ServerSocket gone = new ServerSocket(0);
+        gone.close();
+        assertThrows(IOException.class, () -> new KmsClient("127.0.0.1", gone.getLocalPort()));
+
         LoginActivity wrong = loginScreen("demo", "nope");
         TextView message = wrong.findViewById(R.id.text_login_message);
         waitUntil(() -> message.getVisibility() == View.VISIBLE);
@@ -228,6 +237,10 @@ public class LoginFlowTest {
 
         clickHost(list, "Office-PC");
         assertEquals(VncCanvasActivity.class.getName(), className(nextStarted(list)));
+        // a relay port above 32767 is kept whole; with the relay gone, connecting fails
+        assertEquals(relayPort, KmsClient.getInstance().ap2pPort);
+        relay.close();
+        assertFalse(KmsClient.getInstance().connectToHost(1001, 0));
     }
 
     @Test
