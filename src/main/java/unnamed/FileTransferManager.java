@@ -208,8 +208,7 @@ public class FileTransferManager implements FileTransferController{
 		transferredCount++;
 		progressListener.setCurrentFile(fileInfo.getName(), transferredCount, pendingCount);
 
-		try {
-			RandomAccessFile raf = new RandomAccessFile(fileInfo.getType() + fileInfo.getName(), "rw");
+		try (RandomAccessFile raf = new RandomAccessFile(fileInfo.getType() + fileInfo.getName(), "rw")) {
 			Log.i(TAG, "save mobile path : " + fileInfo.getType());
 			int readSize = 0;
 			long totalSize = fileInfo.getSize();
@@ -283,70 +282,71 @@ public class FileTransferManager implements FileTransferController{
 		short nameLength = 0;
 		String name;
 
-		commandSocket.readFully(buffer);
-		Log.i(TAG, "command receiveMessage type : " + buffer[0]);
+		do {
+			commandSocket.readFully(buffer);
+			Log.i(TAG, "command receiveMessage type : " + buffer[0]);
 
-		switch (buffer[0]) {
-		case 0:
-			// Entry layout after the type byte: 4-byte attribute, 8-byte size, 8 bytes not used
-			// here, 2-byte name length in bytes, then the UTF-16LE name.
-			byte[] dll = new byte[4];
-			commandSocket.readFully(dll);
-			index = ByteUtil.readInt(dll, 0);
-			Log.i(TAG, "file type : " + index);
-			byte[] dll1 = new byte[8];
-			commandSocket.readFully(dll1);
-			size = ByteUtil.readLong(dll1, 0);
-			Log.i(TAG, "file size : " + size);
-			byte[] dll2 = new byte[8];
-			commandSocket.readFully(dll2);
-			byte[] dll3 = new byte[2];
-			commandSocket.readFully(dll3);
-			nameLength = ByteUtil.readShort(dll3, 0);
-			Log.i(TAG, "file name length : " + nameLength);
-			byte[] dll4 = new byte[nameLength];
-			commandSocket.readFully(dll4);
-			name = new String(dll4, "UTF-16LE").split("\0")[0];
-			Log.i(TAG, "file name : " + name);
+			switch (buffer[0]) {
+			case 0:
+				// Entry layout after the type byte: 4-byte attribute, 8-byte size, 8 bytes not used
+				// here, 2-byte name length in bytes, then the UTF-16LE name.
+				byte[] dll = new byte[4];
+				commandSocket.readFully(dll);
+				index = ByteUtil.readInt(dll, 0);
+				Log.i(TAG, "file type : " + index);
+				byte[] dll1 = new byte[8];
+				commandSocket.readFully(dll1);
+				size = ByteUtil.readLong(dll1, 0);
+				Log.i(TAG, "file size : " + size);
+				byte[] dll2 = new byte[8];
+				commandSocket.readFully(dll2);
+				byte[] dll3 = new byte[2];
+				commandSocket.readFully(dll3);
+				nameLength = ByteUtil.readShort(dll3, 0);
+				Log.i(TAG, "file name length : " + nameLength);
+				byte[] dll4 = new byte[nameLength];
+				commandSocket.readFully(dll4);
+				name = new String(dll4, "UTF-16LE").split("\0")[0];
+				Log.i(TAG, "file name : " + name);
 			
-			// 16: directory, 32: normal file
-			if ((index == 16 || index == 32) && isPlainFileName(name)) {
-				PCFileData newPCFileData = new PCFileData();
-				newPCFileData.setIndex(index);
-				newPCFileData.setSize(size);
-				newPCFileData.setName(name);
-				newPCFileData.setChecked(false);
-				// Subdirectory paths end in "/", which collectDirectory uses to tell them from
-				// files. Files get the local folder they will be saved into as their type.
-				if (directoryMode) {
-					if (index == 16) {
-						newPCFileData.setPath(currentPath + name + "/");
-						subdirectoryList.add(newPCFileData);
-					} else { // file
-						newPCFileData.setType(localBasePath);
-						newPCFileData.setPath(currentPath + name);
+				// 16: directory, 32: normal file
+				if ((index == 16 || index == 32) && isPlainFileName(name)) {
+					PCFileData newPCFileData = new PCFileData();
+					newPCFileData.setIndex(index);
+					newPCFileData.setSize(size);
+					newPCFileData.setName(name);
+					newPCFileData.setChecked(false);
+					// Subdirectory paths end in "/", which collectDirectory uses to tell them from
+					// files. Files get the local folder they will be saved into as their type.
+					if (directoryMode) {
+						if (index == 16) {
+							newPCFileData.setPath(currentPath + name + "/");
+							subdirectoryList.add(newPCFileData);
+						} else { // file
+							newPCFileData.setType(localBasePath);
+							newPCFileData.setPath(currentPath + name);
+							pcFileList.add(newPCFileData);
+						}
+					} else {
+						// Outside directoryMode entries are only listed; path and type stay unset.
 						pcFileList.add(newPCFileData);
 					}
-				} else {
-					// Outside directoryMode entries are only listed; path and type stay unset.
-					pcFileList.add(newPCFileData);
 				}
-			}
 			
-			// One entry is read per call, and the recursion returns once the type-2 terminator is
-			// read. A type other than 0 or 2 ends reading without notifying the listener.
-			receiveFileList();
-			break;
-		case 2:
-			// end of the file list
-			byte[] rest = new byte[22];
-			commandSocket.readFully(rest);
-			// In directoryMode the caller reads pcFileList and subdirectoryList itself.
-			if (!directoryMode) {
-				fileListener.onFileList(pcFileList);
+				// One entry is read per pass, and the loop ends once the type-2 terminator is read. A
+				// type other than 0 or 2 ends reading without notifying the listener.
+				break;
+			case 2:
+				// end of the file list
+				byte[] rest = new byte[22];
+				commandSocket.readFully(rest);
+				// In directoryMode the caller reads pcFileList and subdirectoryList itself.
+				if (!directoryMode) {
+					fileListener.onFileList(pcFileList);
+				}
+				break;
 			}
-			break;
-		}
+		} while (buffer[0] == 0);
 	}
 
 	/**
@@ -633,11 +633,11 @@ public class FileTransferManager implements FileTransferController{
 	}
 
 	/**
-	 * The data connection is started once and reused until onAbort clears it. SendThread waits for
-	 * it through ready.
+	 * The data connection is started once and reused until onAbort clears it or its connect fails.
+	 * SendThread waits for it through ready.
 	 */
 	public final void startSend(ArrayList<FileData> files) {
-		if (dataConnectThread == null) {
+		if (dataConnectThread == null || !ready && !dataConnectThread.isAlive()) {
 			dataConnectThread = new DataConnectThread();
 			dataConnectThread.start();
 		}
@@ -692,6 +692,7 @@ public class FileTransferManager implements FileTransferController{
 				receiveDriveList();
 			} catch (IOException e) {
 				Log.e(TAG, e.toString());
+				notifyError(2004, "");
 			}
 		}
 	}
@@ -702,10 +703,7 @@ public class FileTransferManager implements FileTransferController{
 		progressListener.setCurrentFile(fileInfo.getName(), transferredCount, pendingCount);
 
 		boolean result = true;
-		try {
-			RandomAccessFile raf;
-
-			raf = new RandomAccessFile(fileInfo.getPath(), "r");
+		try (RandomAccessFile raf = new RandomAccessFile(fileInfo.getPath(), "r")) {
 
 			long readSize = 0;
 			long totalSize = fileInfo.getSize();
@@ -831,7 +829,7 @@ public class FileTransferManager implements FileTransferController{
 		if (command == 17) {
 			setProgressListener(application.getProgressReporter());
 
-			if (dataConnectThread == null) {
+			if (dataConnectThread == null || !ready && !dataConnectThread.isAlive()) {
 				dataConnectThread = new DataConnectThread();
 				dataConnectThread.start();
 			}
@@ -1126,7 +1124,8 @@ public class FileTransferManager implements FileTransferController{
 		public void run() {
 			// Order: connect and send the request, ask over the command socket for the data socket
 			// (opcode 14), then set up transfer crypto. ready is set only when that last step
-			// succeeds.
+			// succeeds; else the thread ends without it, its worker ends too and the next
+			// transfer connects again.
 			if (connectDataSocket()) {
 				try {
 					requestDataSocketOpen();
@@ -1198,16 +1197,20 @@ public class FileTransferManager implements FileTransferController{
 	}
 	
 	public class SendThread extends Thread {
+		final DataConnectThread connect = dataConnectThread;
 
 		@Override
 		public void run() {
 			// socket 생성 기다림
-			while (!ready) {
+			while (!ready && connect.isAlive()) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 				}
 			}
+			// a connection that failed or was aborted ends this transfer
+			if (!ready || dataConnectThread != connect)
+				return;
 
 			try {
 				// 파일 양 확인 및 폴더 생성
@@ -1245,16 +1248,20 @@ public class FileTransferManager implements FileTransferController{
 	}
 
 	public class ReceiveThread extends Thread {
+		final DataConnectThread connect = dataConnectThread;
 
 		@Override
 		public void run() {
 			// socket 생성 기다림
-			while (!ready) {
+			while (!ready && connect.isAlive()) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 				}
 			}
+			// a connection that failed or was aborted ends this transfer
+			if (!ready || dataConnectThread != connect)
+				return;
 
 			try {
 				// pcFileList and pendingCount are filled by onReceiveRequest before this thread

@@ -98,6 +98,7 @@ public class FileListActivityMobile extends AppCompatActivity {
 						(FileListActivityMobile.this, "", getResources().getString(R.string.progress_fileLoading), true);
 				
 				loadDirectory(transferApp.getCurrentPath());
+				adapter.notifyDataSetChanged();
 				if(loadingDialog.isShowing()) loadingDialog.dismiss();
 			}
 		});

@@ -493,7 +493,7 @@ public class FileListActivityPC extends AppCompatActivity implements FileListLis
 		int index = -1;
 		String oldFullPath = app.getCurrentDir() + fileData.getName();
 		String newFullPath = "";
-		// Folder names already end in "/", so no separator is added before the new name.
+		// The current folder's path ends in "/", so no separator is added before the new name.
 		if (fileData.getIndex() == 0x10) {
 			newFullPath = app.getCurrentDir() + newName;
 		} else {
@@ -505,9 +505,9 @@ public class FileListActivityPC extends AppCompatActivity implements FileListLis
 			index = fileName.lastIndexOf(".");
 			if (index > 0) {
 				fileExtention = fileName.substring(index, fileName.length());
-				newFullPath = app.getCurrentDir() + "/" + newName + fileExtention;
+				newFullPath = app.getCurrentDir() + newName + fileExtention;
 			} else {
-				newFullPath = app.getCurrentDir() + "/" + newName;
+				newFullPath = app.getCurrentDir() + newName;
 			}
 		}
 		Log.i(logTag, "rename " + oldFullPath + "to " + newFullPath);

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -232,6 +233,12 @@ public class FileTransferTest {
         assertEquals(new File(phone, "Music").getPath(), app.getCurrentPath());
         phoneTab.findViewById(R.id.l_back).performClick();
         assertEquals(phone.getPath(), app.getCurrentPath());
+        // refresh shows a file added since the list was read
+        write(new File(phone, "new.txt"), bytes(10, 5));
+        phoneTab.findViewById(R.id.button_reset).performClick();
+        assertEquals(3, ((ListView) phoneTab.findViewById(R.id.fileListView)).getCount());
+        new File(phone, "new.txt").delete();
+        phoneTab.loadDirectory(phone.getPath());
 
         menu(phoneTab, phoneTab.fileList, "photo.jpg", 2);
         answer("Trips");
@@ -254,6 +261,18 @@ public class FileTransferTest {
         write(new File(phone, "clip.mp4"), bytes(700, 7));
         FileListActivityMobile phoneTab = Robolectric.buildActivity(FileListActivityMobile.class).setup().get();
         File remote = new File(pc, "photo.jpg");
+
+        // the transfer connection fails once: reported, and the next send connects again
+        KmsClient kms = KmsClient.getInstance();
+        int relayPort = kms.ap2pPort;
+        ServerSocket gone = new ServerSocket(0);
+        gone.close();
+        kms.ap2pPort = gone.getLocalPort();
+        menu(phoneTab, phoneTab.fileList, "photo.jpg", 0);
+        deliver(phoneTab);
+        String failed = app.getResources().getStringArray(R.array.transfer_errors)[2];
+        waitUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()) && !manager.dataConnectThread.isAlive());
+        kms.ap2pPort = relayPort;
 
         sendAnswering(phoneTab, 0, false, "photo.jpg");
         assertArrayEquals(photo, read(remote));
