@@ -92,9 +92,12 @@ public class RfbClient {
 	public synchronized void closeSockets() {
 		try {
 			/* close the both sockets */
-			viewSocket.close();
-			commandSocket.close();
-			closed = true;
+			try {
+				viewSocket.close();
+			} finally {
+				closed = true;
+				commandSocket.close();
+			}
 		} catch (Exception e) {
 			Log.e("PCAny", e.toString());
 		}
@@ -229,6 +232,7 @@ public class RfbClient {
 			commandSocket = new JBlastSock(host, port);
 		} catch (Exception e) {
 			Log.e("PCAny", "[ERRO] event socket connect error, " + e.toString());
+			throw new IOException("event socket connect error", e);
 		}
 
 		commandSocket.CryptInit(JBlastSock.CRYPTO_COMMAND.BLASTSOCK_CRYPT_RECVAESKEY);
@@ -252,6 +256,8 @@ public class RfbClient {
 			viewSocket = new JBlastSock(host, port);
 		} catch (Exception e) {
 			Log.e("PCAny", "[ERRO] view socket connect error, " + e.toString());
+			commandSocket.close();
+			throw new IOException("view socket connect error", e);
 		}
 
 		viewSocket.CryptInit(JBlastSock.CRYPTO_COMMAND.BLASTSOCK_CRYPT_RECVAESKEY);
@@ -418,9 +424,12 @@ public class RfbClient {
 	synchronized public void closeConnection() {
 		try {
 			/* close the both sockets */
-			viewSocket.close();
-			commandSocket.close();
-			closed = true;
+			try {
+				viewSocket.close();
+			} finally {
+				closed = true;
+				commandSocket.close();
+			}
 		} catch (Exception e) {
 			Log.e("PCAny", e.toString());
 		}
@@ -569,8 +578,9 @@ public class RfbClient {
 				throughputEstimate += sendTime;
 				bytesTransferred += dataSize;
 			}
-		} catch (Exception e) {
+		} catch (IOException e) {
 			Log.e("PCAny", "readEventFully " + e);
+			throw e;
 		}
 	}
 
@@ -596,7 +606,7 @@ public class RfbClient {
 	}
 
 	// / --- view socket functions --- /
-	public void readViewFully(byte[] b, int off, int len) {
+	public void readViewFully(byte[] b, int off, int len) throws IOException {
 		try {
 			long start = 0;
 			throttling = false;
@@ -615,8 +625,9 @@ public class RfbClient {
 				throughputEstimate += sendTime;
 				bytesTransferred += dataSize;
 			}
-		} catch (Exception e) {
+		} catch (IOException e) {
 			Log.w("PCAny", "lsc, readViewFully " + e);
+			throw e;
 		}
 	}
 
@@ -631,8 +642,9 @@ public class RfbClient {
 					updateHeader, 1);
 
 			updateCount++;
-		} catch (Exception e) {
+		} catch (IOException e) {
 			Log.e("PCAny", "readFramebufferUpdate " + e);
+			throw e;
 		}
 	}
 
@@ -643,6 +655,7 @@ public class RfbClient {
 			viewSocket.readFully(rectHeader);
 		} catch (Exception e) {
 			Log.e("PCAny", "readFramebufferUpdateRectHdr " + e);
+			throw e;
 		}
 
 		rectX = ByteUtils.readUnsignedShort(rectHeader, 0);
@@ -672,6 +685,7 @@ public class RfbClient {
 			viewSocket.readFully(buf);
 		} catch (Exception e) {
 			Log.e("PCAny", "readMessageFromView " + e);
+			throw e;
 		}
 	}
 

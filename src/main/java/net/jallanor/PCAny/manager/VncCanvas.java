@@ -219,7 +219,7 @@ public class VncCanvas extends ImageView {
 				cameraKeyDown = false;
 			else
 				cameraKeyDown = true;
-		} else if (i == KeyEvent.KEYCODE_VOLUME_DOWN || i == KeyEvent.KEYCODE_VOLUME_UP) {
+		} else if ((i == KeyEvent.KEYCODE_VOLUME_DOWN || i == KeyEvent.KEYCODE_VOLUME_UP) && null != rfb) {
 			Log.d("PCAny", "lsc, volume key click" + i);
 			// wheel down / wheel up button bits
 			int key = (i == KeyEvent.KEYCODE_VOLUME_DOWN) ? 16 : 8;
@@ -418,11 +418,12 @@ public class VncCanvas extends ImageView {
 			encodings[i] = preferredEncoding;
 
 			int compressLevel = (-256) + this.compressLevel;
-			i = i1 + 1;
+			// a level below 0 (the default -1) is left out: the next value takes its place
+			i = this.compressLevel >= 0 ? i1 + 1 : i1;
 			encodings[i1] = compressLevel;
 
 			int quality = (-32) + this.jpegQuality;
-			i1 = i + 1;
+			i1 = this.jpegQuality >= 0 ? i + 1 : i;
 			encodings[i] = quality;
 			if (supportsRichCursor) {
 				i = i1 + 1;
@@ -622,6 +623,7 @@ public class VncCanvas extends ImageView {
 			requestRedraw();
 		}catch(Exception e){
 			Log.e("PCAny","handleZlibRect "+e.toString());
+			throw e;
 		}
 	}
 
@@ -696,7 +698,7 @@ public class VncCanvas extends ImageView {
 					int length = ByteUtils.getInt(el_length, 0);
 					Log.i("file_T", "mobile extension - length : " + length);						
 
-					// only the download agreement payload is read here
+					// only the download agreement payload is read here, any other is skipped
 					if (el_type == 3) {
 						if (length < 1)
 							throw new IOException("Invalid extension length " + length);
@@ -711,6 +713,8 @@ public class VncCanvas extends ImageView {
 							fileTransfer = FileTransferManager.getInstance(fileTransferApp.getServerAddress(),
 									fileTransferApp.getServerPort(), fileTransferApp.getServerNum(), this.context);
 						}
+					} else {
+						skipCommandBytes(length);
 					}
 
 				}
@@ -951,6 +955,7 @@ public class VncCanvas extends ImageView {
 			}
 		} catch (Exception e) {
 			Log.e("PCAny", "processDisplayProtocol " + e.toString());
+			throw e;
 		} finally {
 			Log.i("PCAny", "Closing processDisplayProtocol Connection");
 		}

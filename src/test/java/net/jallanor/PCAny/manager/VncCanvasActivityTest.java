@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import android.view.ViewConfiguration;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -225,5 +228,23 @@ public class VncCanvasActivityTest {
         waitFor("the session's end", () -> canvas.rfb.closed && disconnected.equals(ShadowToast.getTextOfLatestToast()));
         controller.destroy();
         assertNull(JallanorWakeLock.wakeLock);
+    }
+
+    @Test
+    public void aLostRelayIsReportedAndAKeyBeforeTheConnectionIsLeftAlone() throws Exception {
+        open("24bit");
+        relay.close();
+        String lost = activity.getString(R.string.error_connect_fail);
+        waitFor("the report of the lost screen", () -> ShadowToast.showedToast(lost));
+
+        ServerSocket gone = new ServerSocket(0);
+        gone.close();
+        RfbClient unreachable = new RfbClient("127.0.0.1", gone.getLocalPort());
+        assertThrows(IOException.class, () -> unreachable.connect("127.0.0.1", (short) gone.getLocalPort(), PC));
+
+        RfbClient.instance = null;
+        VncCanvasActivity unconnected = Robolectric.buildActivity(VncCanvasActivity.class).setup().get();
+        unconnected.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertNull(unconnected.vncCanvas.rfb);
     }
 }
