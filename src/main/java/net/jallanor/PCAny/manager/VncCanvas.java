@@ -40,7 +40,7 @@ public class VncCanvas extends ImageView {
 
 	public RfbClient rfb;
 	public FrameUpdater frameUpdater;
-	public boolean running = true;
+	public volatile boolean running = true;
 	public boolean notifyPending = true;
 	public boolean updatesEnabled = true;
 	public boolean cameraKeyDown = false;
@@ -807,8 +807,8 @@ public class VncCanvas extends ImageView {
 }
 
 	public void disconnect() {
-		exitClient();
 		running = false;
+		exitClient();
 	}
 
 	public void changeLanguage() {
