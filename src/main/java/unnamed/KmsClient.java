@@ -11,6 +11,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.jallanor.PCAny.Blastsock.JBlastSock;
+import net.jallanor.PCAny.jallanor.Jallanor_Protocol;
 import net.jallanor.PCAny.jallanor.remote_info;
 import net.jallanor.PCAny.jallanor.remote_list;
 
@@ -135,13 +136,12 @@ public class KmsClient {
         }
         loginId = id;
         Log.i("KmsProto", String.format("[Viewer->Server] send NMS_C_LOGIN_START"));
-        // Command values come from the log tags: 310 starts login and the server must answer 311.
-        mainSock.writeShort((short) 310);
+        mainSock.writeShort(Jallanor_Protocol.NMS_C_LOGIN_START);
         Log.i("KmsProto", String.format("[Viewer->Server] send2 NMS_C_LOGIN_START"));
         // command is a short, so any code above 32767 is read back as a negative number.
         command = mainSock.readUnsignedShort();
         Log.i("KmsProto", String.format("[Server->Viewer] recv NMS_C_LOGIN_START_OK <command : %d>", command));
-        if (311 != command) {
+        if (Jallanor_Protocol.NMS_C_LOGIN_START_OK != command) {
             Log.e("KmsProto", String.format("[Server->Viewer][ERRO]NMS_C_LOGIN_START_OK-> invalid (%d) error", command));
             return command;
         }
@@ -160,7 +160,7 @@ public class KmsClient {
 
         command = mainSock.readUnsignedShort();
         Log.d("KmsProto", String.format("[Server->Viewer] recv NMS_C_LOGIN_AUTH <command : %d>", command));
-        if (313 != command) {
+        if (Jallanor_Protocol.NMS_C_LOGIN_AUTH_OK != command) {
             Log.i( "KmsProto","[RECV NMS_C_LOGIN_AUTH_OK command = " + command + "]");
             return command;
         }
@@ -168,9 +168,9 @@ public class KmsClient {
 
         // 315 asks for the host list. The reply starts with a 4-byte header: the command (316) in
         // bytes 0-1 and the record count in bytes 2-3.
-        mainSock.writeShort((short) 315);
+        mainSock.writeShort(Jallanor_Protocol.NMS_C_LOGIN_HOST_LIST);
 
-        KmsLog.debug("KmsProto", String.format("[Server->Viewer] send NMS_C_LOGIN_HOST_LIST <command : %d>", (short) 315));
+        KmsLog.debug("KmsProto", String.format("[Server->Viewer] send NMS_C_LOGIN_HOST_LIST <command : %d>", Jallanor_Protocol.NMS_C_LOGIN_HOST_LIST));
         byte[] request_host_list_header = new byte[4];
 
         byte[] list_header = mainSock.read(request_host_list_header);
@@ -180,7 +180,7 @@ public class KmsClient {
         int[] count = new int[1];
         count[0] = ByteUtils.readUInt16(list_header, 2);
 
-        if (316 != httpcommand) {
+        if (Jallanor_Protocol.NMS_C_LOGIN_HOST_LIST_OK != httpcommand) {
 
             KmsLog.error("KmsProto", "[ERRO][RECV NMS_C_LOGIN_HOST_LIST_OK command =  " + httpcommand + ", count =" + count[0] + " error]");
             return httpcommand;
@@ -208,7 +208,7 @@ public class KmsClient {
 
             // A record whose command is not 317 ends the login. The list keeps the records already
             // added, 318 is not sent and keep-alive does not start.
-            if (connectcommand != 317) {
+            if (connectcommand != Jallanor_Protocol.NMS_C_LOGIN_HOST_CONTENT) {
                 return connectcommand;
             }
             getServerName = ByteUtils.copyBytes(hostcontent, getServerName, 2);
@@ -240,8 +240,8 @@ public class KmsClient {
 
         // 318 completes the login. command still holds 313 here, which is the success value
         // returned.
-        mainSock.writeShort((short) 318);
-        KmsLog.info("KmsProto", "[SEND] NMS_C_LOGIN_COMPLETE command = " + 318);
+        mainSock.writeShort(Jallanor_Protocol.NMS_C_LOGIN_COMPLETE);
+        KmsLog.info("KmsProto", "[SEND] NMS_C_LOGIN_COMPLETE command = " + Jallanor_Protocol.NMS_C_LOGIN_COMPLETE);
         startKeepAlive();
         return command;
     }
@@ -272,12 +272,12 @@ public class KmsClient {
         }
         short conncect_command;
         try {
-            connectSock.writeShort((short) 333);
+            connectSock.writeShort(Jallanor_Protocol.NMS_C_MOBILE_START);
             KmsLog.info("KmsProto", String.format("[Viewer->Server] send NMS_C_MOBILE_START"));
 
             conncect_command = connectSock.readUnsignedShort();
             KmsLog.info("KmsProto", String.format("[Server->Viewer] recv NMS_C_MOBILE_START <command : %d>", conncect_command));
-            if (334 != conncect_command) {
+            if (Jallanor_Protocol.NMS_C_MOBILE_START_OK != conncect_command) {
                 Log.e( "KmsProto","[ERRO] NMS_C_MOBILE_START_OK command = " + conncect_command + " error");
                 return false;
             }
@@ -313,7 +313,7 @@ public class KmsClient {
 
             int mobile_conncect_command = connectSock.readUnsignedShort();
             // 332 is the only accepted reply to the server-number request.
-            if (332 != mobile_conncect_command) {
+            if (Jallanor_Protocol.NMS_C_MOBILE_SERVERNUM_OK != mobile_conncect_command) {
                 return false;
             }
         } catch (Exception e) {
@@ -340,7 +340,7 @@ public class KmsClient {
                 ByteUtils.writeString(sessionID, mobileListHeader, 56);
                 connectSock.write(mobileListHeader);
             } else if (isListenOnly) {
-                connectSock.writeShort((short) 324);
+                connectSock.writeShort(Jallanor_Protocol.NMS_C_CLIENT_INFO);
             }
 
             int mobile_ok = connectSock.readUnsignedShort();
@@ -348,11 +348,11 @@ public class KmsClient {
             byte[] mobile_list_ok_msg = new byte[68];
 
             // 325 and 326 are accepted. Anything else ends the call with false.
-            if (mobile_ok == 325) {
+            if (mobile_ok == Jallanor_Protocol.NMS_C_INCOMING_TEST) {
                 mobile_list_ok_msg[0] = 71;
                 mobile_list_ok_msg[1] = 1;
 
-            } else if (326 == mobile_ok) {
+            } else if (Jallanor_Protocol.NMS_C_INCOMING_TEST_SKIP == mobile_ok) {
 
                 int listen_port = listenPort;
                 int public_port = publicPort;
@@ -393,7 +393,7 @@ public class KmsClient {
 
             int cmdsss = (short) ByteUtils.readUInt16(ap2pinfo2, 0);
 
-            if (cmdsss == 330) {
+            if (cmdsss == Jallanor_Protocol.NMS_C_N2N_SERVER) {
                 seconIP = ByteUtils.copyBytes(ap2pinfo2, seconIP, 2);
                 rendezvous_server1 = ByteUtils.copyBytes(ap2pinfo2, rendezvous_server1, 22);
                 int port = ByteUtils.readInt16(ap2pinfo2, 38);
@@ -423,7 +423,7 @@ public class KmsClient {
             int port2 = ByteUtils.readInt16(ap2pinfo4, 38);
             short ap2pport2 = ByteUtils.swapInt16((short) port2);
 
-            if (cmdsss2 == 0x157) {
+            if (cmdsss2 == Jallanor_Protocol.NMS_C_CSTONMS) {
 
                 String second_ap2pIP = new String(rendezvous_server1).trim();
                 ap2pHost = second_ap2pIP;
@@ -471,7 +471,7 @@ public class KmsClient {
             short httpcommand = (short) (ByteUtils.readUInt16(list_header, 0));
             short count = (short) ByteUtils.readUInt16(list_header, 2);
 
-            if (316 != httpcommand) {
+            if (Jallanor_Protocol.NMS_C_LOGIN_HOST_LIST_OK != httpcommand) {
                 KmsLog.error("KmsProto", "[ERRO] rev KMS_C_LOGIN_HOST_LIST_OK [command = " + httpcommand + "],[count = " + count + "]");
                 return false;
             }
@@ -514,7 +514,7 @@ public class KmsClient {
                 rList.add(new remote_info(connectcommand, new String(getServerName, "KSC5601").trim(), new String(getServerIp).trim(),
                         server_number, new String(getServerPriIp).trim(), new String(getServerPubIp).trim(), new String(reservedByte).trim()));
                 remoteList.addList(rList.get(k));
-                if (317 != connectcommand) {
+                if (Jallanor_Protocol.NMS_C_LOGIN_HOST_CONTENT != connectcommand) {
 
                     KmsLog.error("KmsProto", "[ERRO] NMS_C_LOGIN_HOST_CONTENT getServer_ip = " + rList.get(k).getServer_ip()
                             + ", getCommand \t\t= " + rList.get(k).getCommand()
@@ -536,7 +536,7 @@ public class KmsClient {
             // still returns true.
             int last_command = mainSock.readUnsignedShort();
 
-            if (336 != last_command) {
+            if (Jallanor_Protocol.NMS_C_MOBILE_LIST_REFRESH_OK != last_command) {
                 KmsLog.error("KmsProto", "[ERRO] rev NMS_C_MOBILE_LIST_REFRESH_OK [command = " + last_command + "]");
             }
             KmsLog.info("KmsProto", "########## REFRESH - getList() END ##########");

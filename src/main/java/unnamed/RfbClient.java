@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import net.jallanor.PCAny.Blastsock.JBlastSock;
+import net.jallanor.PCAny.jallanor.Jallanor_Protocol;
 import net.jallanor.PCAny.jallanor.configurationBean;
 
 public class RfbClient {
@@ -237,9 +238,8 @@ public class RfbClient {
 
 		commandSocket.CryptInit(JBlastSock.CRYPTO_COMMAND.BLASTSOCK_CRYPT_RECVAESKEY);
 
-		int commandTmp = 620;
 		byte[] command = new byte[52];
-		command[0] = (byte) 620;
+		command[0] = (byte) Jallanor_Protocol.P2P_C_SERVERNUM;
 		command[1] = (byte) 2;
 		command[2] = (byte) (serverNum & 0xFF);
 		command[3] = (byte) ((serverNum & 0xFF00) >> 8);
@@ -248,7 +248,7 @@ public class RfbClient {
 		command[6] = 0;
 		command[7] = 0;
 
-		Log.d("PCAny", "[SEND] P2P_C_SERVERNUM commandTmp = " + commandTmp);
+		Log.d("PCAny", "[SEND] P2P_C_SERVERNUM commandTmp = " + Jallanor_Protocol.P2P_C_SERVERNUM);
 
 		commandSocket.write(command);
 
@@ -262,9 +262,8 @@ public class RfbClient {
 
 		viewSocket.CryptInit(JBlastSock.CRYPTO_COMMAND.BLASTSOCK_CRYPT_RECVAESKEY);
 
-		commandTmp = 621;
 		byte[] commandView = new byte[52];
-		commandView[0] = (byte) 621;
+		commandView[0] = (byte) Jallanor_Protocol.P2P_C_SERVERNUM2;
 		commandView[1] = (byte) 2;
 		commandView[2] = command[2];
 		commandView[3] = command[3];
@@ -273,7 +272,7 @@ public class RfbClient {
 		commandView[6] = 0;
 		commandView[7] = 0;
 
-		Log.d("PCAny", "[SEND] P2P_C_SERVERNUM commandTmp = " + commandTmp);
+		Log.d("PCAny", "[SEND] P2P_C_SERVERNUM commandTmp = " + Jallanor_Protocol.P2P_C_SERVERNUM2);
 
 		viewSocket.write(commandView);
 

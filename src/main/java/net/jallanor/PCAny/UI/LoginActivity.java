@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.google.android.material.textfield.TextInputEditText;
 
 import net.jallanor.PCAny.R;
+import net.jallanor.PCAny.jallanor.Jallanor_Protocol;
 
 import unnamed.KmsClient;
 import unnamed.LoadingDialog;
@@ -266,22 +267,22 @@ public class LoginActivity extends Activity {
         protected void onPostExecute(Short result) {
             super.onPostExecute(result);
             switch (result) {
-                case 353:
+                case Jallanor_Protocol.NMS_C_LOGIN_AUTH_BUSINESS_OK:
                     connection.setBusiness(true);
                     saveCredentials(id, password, !idCheckBox.isChecked());   // Preference 에 아이디, 비밀번호 저장
                     handler.sendEmptyMessage(whatBizLogin);
                     break;
-                case 337:   // 기간 만료된 아이디 -> 원격 접속 목록 화면으로 접속
+                case Jallanor_Protocol.NMS_C_LOGIN_AUTH_EXPIRED:   // 기간 만료된 아이디 -> 원격 접속 목록 화면으로 접속
                     connection.setExpired(true);
                     saveCredentials(id, password, !idCheckBox.isChecked());   // Preference 에 아이디, 비밀번호 저장
                     handler.sendEmptyMessage(whatRemoteList);
                     break;
-                case 313:
+                case Jallanor_Protocol.NMS_C_LOGIN_AUTH_OK:
                     saveCredentials(id, password, !idCheckBox.isChecked());   // Preference 에 아이디, 비밀번호 저장
                     handler.sendEmptyMessage(whatRemoteList);
                     break;
 
-                case 314:
+                case Jallanor_Protocol.NMS_C_LOGIN_AUTH_ERROR:
                     handler.sendEmptyMessage(whatIdError);
                     break;
 
