@@ -7,6 +7,7 @@ import java.io.IOException;
 
 import net.jallanor.PCAny.Blastsock.JBlastSock;
 import net.jallanor.PCAny.jallanor.Jallanor_Protocol;
+import net.jallanor.PCAny.jallanor.Jallanor_defineKeyEvent;
 import net.jallanor.PCAny.jallanor.configurationBean;
 
 public class RfbClient {
@@ -338,21 +339,21 @@ public class RfbClient {
 
 	// Sends press/release events for each modifier whose state changed
 	public void updateModifiers(int newMetaState) throws IOException {
-		if ((newMetaState & 4) != (modifierState & 4))
-			writeKeyEvent(0xffe3, (newMetaState & 4) != 0);
-		if ((newMetaState & 1) != (modifierState & 1))
-			writeKeyEvent(0xffe1, (newMetaState & 1) != 0);
-		if ((newMetaState & 0) != (modifierState & 0))
-			writeKeyEvent(0xffe7, (newMetaState & 0) != 0);
-		if ((newMetaState & 2) != (modifierState & 2))
-			writeKeyEvent(0xffe9, (newMetaState & 2) != 0);
-		if ((newMetaState & 0x200) != (modifierState & 0x200))
-			writeKeyEvent(0xffeb, (newMetaState & 0x200) != 0);
+		if ((newMetaState & Jallanor_defineKeyEvent.CTRL_MASK) != (modifierState & Jallanor_defineKeyEvent.CTRL_MASK))
+			writeKeyEvent(Jallanor_defineKeyEvent.VK_CTRL_L, (newMetaState & Jallanor_defineKeyEvent.CTRL_MASK) != 0);
+		if ((newMetaState & Jallanor_defineKeyEvent.SHIFT_MASK) != (modifierState & Jallanor_defineKeyEvent.SHIFT_MASK))
+			writeKeyEvent(Jallanor_defineKeyEvent.VK_SHIFT_L, (newMetaState & Jallanor_defineKeyEvent.SHIFT_MASK) != 0);
+		if ((newMetaState & Jallanor_defineKeyEvent.META_MASK) != (modifierState & Jallanor_defineKeyEvent.META_MASK))
+			writeKeyEvent(0xffe7, (newMetaState & Jallanor_defineKeyEvent.META_MASK) != 0);
+		if ((newMetaState & Jallanor_defineKeyEvent.ALT_MASK) != (modifierState & Jallanor_defineKeyEvent.ALT_MASK))
+			writeKeyEvent(Jallanor_defineKeyEvent.VK_ALT_L, (newMetaState & Jallanor_defineKeyEvent.ALT_MASK) != 0);
+		if ((newMetaState & Jallanor_defineKeyEvent.WINDOW_MASK) != (modifierState & Jallanor_defineKeyEvent.WINDOW_MASK))
+			writeKeyEvent(Jallanor_defineKeyEvent.VK_LWIN, (newMetaState & Jallanor_defineKeyEvent.WINDOW_MASK) != 0);
 		modifierState = newMetaState;
 	}
 
 	synchronized public void writePointerEvent(int x, int y, int modifiers, int buttonMask) throws IOException {
-		if ((modifierState & 0x200) == 0)
+		if ((modifierState & Jallanor_defineKeyEvent.WINDOW_MASK) == 0)
 			updateModifiers(modifiers);
 		pointerEventBuf[0] = 5;
 		pointerEventBuf[1] = (byte) buttonMask;
@@ -361,7 +362,7 @@ public class RfbClient {
 		pointerEventBuf[4] = (byte) (y >> 8 & 0xff);
 		pointerEventBuf[5] = (byte) (y & 0xff);
 		if (buttonMask == 0) {
-			if ((modifierState & 0x200) == 0)
+			if ((modifierState & Jallanor_defineKeyEvent.WINDOW_MASK) == 0)
 				updateModifiers(0);
 		}
 		viewSocket.writeEventFully(pointerEventBuf);

@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.zip.Inflater;
 
 import net.jallanor.PCAny.R;
+import net.jallanor.PCAny.jallanor.Jallanor_defineKeyEvent;
 import net.jallanor.PCAny.jallanor.ResolutionData;
 import net.jallanor.PCAny.jallanor.configurationBean;
 
@@ -221,8 +222,8 @@ public class VncCanvas extends ImageView {
 				cameraKeyDown = true;
 		} else if ((i == KeyEvent.KEYCODE_VOLUME_DOWN || i == KeyEvent.KEYCODE_VOLUME_UP) && null != rfb) {
 			Log.d("PCAny", "lsc, volume key click" + i);
-			// wheel down / wheel up button bits
-			int key = (i == KeyEvent.KEYCODE_VOLUME_DOWN) ? 16 : 8;
+			int key = (i == KeyEvent.KEYCODE_VOLUME_DOWN) ? Jallanor_defineKeyEvent.MOUSE_BUTTON_SCROLL_DOWN
+					: Jallanor_defineKeyEvent.MOUSE_BUTTON_SCROLL_UP;
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				if (keyRepeater.repeatMask != key) {
 					buttonMask |= key;
@@ -251,27 +252,27 @@ public class VncCanvas extends ImageView {
 
 			switch (i) {
 			case KeyEvent.KEYCODE_DPAD_UP:
-				key = 65362; // XK_Up
+				key = Jallanor_defineKeyEvent.VK_UP;
 				break;
 			case KeyEvent.KEYCODE_DPAD_DOWN:
-				key = 65364; // XK_Down
+				key = Jallanor_defineKeyEvent.VK_DOWN;
 				break;
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
-				key = 65363; // XK_Right
+				key = Jallanor_defineKeyEvent.VK_RIGHT;
 				break;
 			case KeyEvent.KEYCODE_DPAD_LEFT:
-				key = 65361; // XK_Left
+				key = Jallanor_defineKeyEvent.VK_LEFT;
 				break;
 			case KeyEvent.KEYCODE_DEL:
-				key = 65288; // XK_BackSpace
+				key = Jallanor_defineKeyEvent.VK_BACK_SPACE;
 				Log.d("PCAny", "key " + key);
 				break;
 			case KeyEvent.KEYCODE_ENTER:
 			case KeyEvent.KEYCODE_DPAD_CENTER:
-				key = 65293; // XK_Return
+				key = Jallanor_defineKeyEvent.VK_ENTER;
 				break;
 			case KeyEvent.KEYCODE_BACK:
-				key = 65307; // XK_Escape
+				key = Jallanor_defineKeyEvent.VK_ESCAPE;
 				break;
 			default:
 				key = event.getUnicodeChar();
@@ -314,11 +315,11 @@ public class VncCanvas extends ImageView {
 		metaState = modifiers;
 		if (frameUpdater != null && rfb != null && rfb.initialized) {
 			if (leftButton)
-				buttonMask = 1;
+				buttonMask = Jallanor_defineKeyEvent.MOUSE_BUTTON_LEFT;
 			else if (rightButton)
-				buttonMask = 4;
+				buttonMask = Jallanor_defineKeyEvent.MOUSE_BUTTON_RIGHT;
 			else
-				buttonMask = 0;
+				buttonMask = Jallanor_defineKeyEvent.MOUSE_BUTTON_NONE;
 
 			cursorX = x;
 			cursorY = y;
