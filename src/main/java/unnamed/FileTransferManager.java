@@ -682,7 +682,7 @@ public class FileTransferManager implements FileTransferController{
 
 	@Override
 	public void onDriveListRequest(int command) {
-		if (command == 6) {
+		if (command == DRIVE_LIST_COMMAND) {
 			Log.i("file_T", "observer command : REQUEST_DRIVE_LIST");
 			setFileListener(application.getFileListListener());
 			try {
@@ -774,7 +774,7 @@ public class FileTransferManager implements FileTransferController{
 
 	@Override
 	public void onCommand(int command, String path) {
-		if (command == 5) {
+		if (command == FILE_LIST_COMMAND) {
 			Log.i("file_T", "observer command : REQUEST_FILE_LIST");
 			// receiveRemoveResult checks pendingCommand to decide whether to fetch the listing. It
 			// is reset afterwards even on failure, since the catch does not rethrow.

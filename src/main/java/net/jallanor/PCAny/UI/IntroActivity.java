@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.jallanor.PCAny.R;
+import net.jallanor.PCAny.jallanor.Jallanor_Protocol;
 
 import unnamed.ServerInfo;
 import unnamed.UpdateDialog;
@@ -125,7 +126,7 @@ public class IntroActivity extends AppCompatActivity {
         try {
             PackageInfo info = getPackageManager().getPackageInfo(this.getPackageName(), 0);
             int versionCode;
-            if(Build.VERSION.SDK_INT >= 28)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             {
                 // The cast keeps only the low 32 bits. A long code of 0x1_0000_0005 becomes 5.
                 versionCode = (int)info.getLongVersionCode();
@@ -255,7 +256,7 @@ public class IntroActivity extends AppCompatActivity {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setData(Uri.parse("market://details?id=net.jallanor.PCAny"));
+                    intent.setData(Uri.parse(Jallanor_Protocol.MARKET_ADDRESS));
                     // If no app handles the market link, the exception is only printed, finish()
                     // is skipped, and the dialog stays open.
                     startActivity(intent);
@@ -276,7 +277,7 @@ public class IntroActivity extends AppCompatActivity {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setData(Uri.parse("market://details?id=net.jallanor.PCAny"));
+                    intent.setData(Uri.parse(Jallanor_Protocol.MARKET_ADDRESS));
                     startActivity(intent);
                     // The optional dialog is dismissed before finish(); the forced one is left to
                     // close with the activity.

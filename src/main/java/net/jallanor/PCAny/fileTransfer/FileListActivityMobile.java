@@ -501,19 +501,17 @@ public class FileListActivityMobile extends AppCompatActivity {
 
 		case MENU_RENAME:
 			Log.i("file_T", "CONTEXT_RENAME : " + fileList.get(i).getName());
-			// Literals 1, 2 and 3 match MENU_RENAME, MENU_NEW_FOLDER and MENU_REMOVE, which the
-			// dialogs switch on; any other value shows nothing.
-			showNameDialog(1, fileList.get(i).getName());
+			showNameDialog(MENU_RENAME, fileList.get(i).getName());
 			break;
 
 		case MENU_NEW_FOLDER:
 			Log.i("file_T", "CONTEXT_NEW_FOLDER : " + fileList.get(i).getName());
-			showNameDialog(2, null);
+			showNameDialog(MENU_NEW_FOLDER, null);
 			break;
 
 		case MENU_REMOVE:
 			Log.i("file_T", "CONTEXT_REMOVE : " + fileList.get(i).getName());
-			showRemoveDialog(3, fileList.get(i).getName());
+			showRemoveDialog(MENU_REMOVE, fileList.get(i).getName());
 			break;
 
 		default:
