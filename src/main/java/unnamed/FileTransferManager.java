@@ -374,7 +374,7 @@ public class FileTransferManager implements FileTransferController{
 		}
 	}
 	
-	public final void receiveRemoveResult() throws Exception {
+	public final void receiveChangeDirResult() throws Exception {
 		byte[] message = new byte[1];
 		commandSocket.readFully(message);
 		Log.i(TAG, "command receiveMessage type : " + message[0]);
@@ -476,7 +476,7 @@ public class FileTransferManager implements FileTransferController{
 		}
 	}
 	
-	public final void receiveRemoveResult_Unused() throws IOException {
+	public final void receiveRemoveResult() throws IOException {
 		byte[] message = new byte[1];
 		commandSocket.readFully(message);
 		Log.i(TAG, "command receive remove Message type : " + message[0]);
@@ -622,7 +622,7 @@ public class FileTransferManager implements FileTransferController{
 		if (command == 3) {
 			try {
 				sendRemoveRequest(file.getIndex(), application.getCurrentDir() + file.getName());
-				receiveRemoveResult_Unused();
+				receiveRemoveResult();
 			} catch (UnsupportedEncodingException e) {
 				Log.e(TAG, "file remove error : " + e.toString());
 			} catch (IOException e2) {
@@ -776,14 +776,14 @@ public class FileTransferManager implements FileTransferController{
 	public void onCommand(int command, String path) {
 		if (command == FILE_LIST_COMMAND) {
 			Log.i("file_T", "observer command : REQUEST_FILE_LIST");
-			// receiveRemoveResult checks pendingCommand to decide whether to fetch the listing. It
-			// is reset afterwards even on failure, since the catch does not rethrow.
+			// receiveChangeDirResult checks pendingCommand to decide whether to fetch the listing.
+			// It is reset afterwards even on failure, since the catch does not rethrow.
 			pendingCommand = FILE_LIST_COMMAND;
 			setFileListener(application.getFileListListener());
 
 			try {
 				sendChangeDirectory(path);
-				receiveRemoveResult();
+				receiveChangeDirResult();
 			} catch (Exception e) {
 				Log.e(TAG, "receive command socket message error : " + e.toString());
 				notifyError(2004, "");

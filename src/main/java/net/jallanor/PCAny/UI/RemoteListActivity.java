@@ -592,9 +592,9 @@ public class RemoteListActivity extends ListActivity implements View.OnClickList
 
 		// Closes the relay sockets, when a relay instance exists, each time the activity comes
 		// back after being stopped.
-		RfbClient socketFactory = RfbClient.existingInstance();
-		if (socketFactory != null) {
-			socketFactory.closeSockets();
+		RfbClient relaySession = RfbClient.existingInstance();
+		if (relaySession != null) {
+			relaySession.closeSockets();
 		}
 
 		super.onRestart();

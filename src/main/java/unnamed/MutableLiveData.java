@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData;
 /**
  * Overrides setValue only to forward the value to LiveData unchanged.
  */
-public class yk<T> extends LiveData<T> {
+public class MutableLiveData<T> extends LiveData<T> {
 
     @Override
     public void setValue(T value) {
