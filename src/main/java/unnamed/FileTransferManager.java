@@ -180,11 +180,11 @@ public class FileTransferManager implements FileTransferController{
 			Log.i(TAG, "receive drive type : nFTD_OK");
 			// Entry layout after the type byte: 4 bytes not used here, 2-byte name length in
 			// bytes, then the UTF-16LE name.
-			byte[] dll = new byte[4];
-			commandSocket.readFully(dll);
-			byte[] temp = new byte[2];
-			commandSocket.readFully(temp);
-			short length = ByteUtil.readShort(temp, 0);
+			byte[] unusedBytes = new byte[4];
+			commandSocket.readFully(unusedBytes);
+			byte[] nameLengthBytes = new byte[2];
+			commandSocket.readFully(nameLengthBytes);
+			short length = ByteUtil.readShort(nameLengthBytes, 0);
 			Log.i(TAG, "file name length : " + length);
 			byte[] fileName = new byte[length];
 			commandSocket.readFully(fileName);
@@ -290,23 +290,23 @@ public class FileTransferManager implements FileTransferController{
 			case 0:
 				// Entry layout after the type byte: 4-byte attribute, 8-byte size, 8 bytes not used
 				// here, 2-byte name length in bytes, then the UTF-16LE name.
-				byte[] dll = new byte[4];
-				commandSocket.readFully(dll);
-				index = ByteUtil.readInt(dll, 0);
+				byte[] attributeBytes = new byte[4];
+				commandSocket.readFully(attributeBytes);
+				index = ByteUtil.readInt(attributeBytes, 0);
 				Log.i(TAG, "file type : " + index);
-				byte[] dll1 = new byte[8];
-				commandSocket.readFully(dll1);
-				size = ByteUtil.readLong(dll1, 0);
+				byte[] sizeBytes = new byte[8];
+				commandSocket.readFully(sizeBytes);
+				size = ByteUtil.readLong(sizeBytes, 0);
 				Log.i(TAG, "file size : " + size);
-				byte[] dll2 = new byte[8];
-				commandSocket.readFully(dll2);
-				byte[] dll3 = new byte[2];
-				commandSocket.readFully(dll3);
-				nameLength = ByteUtil.readShort(dll3, 0);
+				byte[] unusedBytes = new byte[8];
+				commandSocket.readFully(unusedBytes);
+				byte[] nameLengthBytes = new byte[2];
+				commandSocket.readFully(nameLengthBytes);
+				nameLength = ByteUtil.readShort(nameLengthBytes, 0);
 				Log.i(TAG, "file name length : " + nameLength);
-				byte[] dll4 = new byte[nameLength];
-				commandSocket.readFully(dll4);
-				name = new String(dll4, "UTF-16LE").split("\0")[0];
+				byte[] nameBytes = new byte[nameLength];
+				commandSocket.readFully(nameBytes);
+				name = new String(nameBytes, "UTF-16LE").split("\0")[0];
 				Log.i(TAG, "file name : " + name);
 			
 				// 16: directory, 32: normal file
@@ -1289,13 +1289,13 @@ public class FileTransferManager implements FileTransferController{
 		}
 	}
 
-	public void setFileListener(FileListListener l2) {
-		fileListener = l2;
+	public void setFileListener(FileListListener listener) {
+		fileListener = listener;
 	}
 	
-	public void setProgressListener(ProgressReporter l2) 
+	public void setProgressListener(ProgressReporter listener) 
 	{
-		progressListener = l2;
+		progressListener = listener;
 	}
 
 	/**

@@ -175,15 +175,15 @@ public class KmsClient {
 
         byte[] list_header = mainSock.read(request_host_list_header);
 
-        short httpcommand = (short) ByteUtils.readUInt16(list_header, 0);
-        KmsLog.debug("KmsProto", String.format("[Server->Viewer] recv NMS_C_LOGIN_HOST_LIST_OK <command : %d>", httpcommand));
+        short listCommand = (short) ByteUtils.readUInt16(list_header, 0);
+        KmsLog.debug("KmsProto", String.format("[Server->Viewer] recv NMS_C_LOGIN_HOST_LIST_OK <command : %d>", listCommand));
         int[] count = new int[1];
         count[0] = ByteUtils.readUInt16(list_header, 2);
 
-        if (Jallanor_Protocol.NMS_C_LOGIN_HOST_LIST_OK != httpcommand) {
+        if (Jallanor_Protocol.NMS_C_LOGIN_HOST_LIST_OK != listCommand) {
 
-            KmsLog.error("KmsProto", "[ERRO][RECV NMS_C_LOGIN_HOST_LIST_OK command =  " + httpcommand + ", count =" + count[0] + " error]");
-            return httpcommand;
+            KmsLog.error("KmsProto", "[ERRO][RECV NMS_C_LOGIN_HOST_LIST_OK command =  " + listCommand + ", count =" + count[0] + " error]");
+            return listCommand;
         }
 
         byte[] getServerName = new byte[20];
@@ -391,9 +391,9 @@ public class KmsClient {
             // The first 72-byte block must carry command 330, otherwise the call returns false.
             byte[] ap2pinfo2 = connectSock.read(ap2pinfo);
 
-            int cmdsss = (short) ByteUtils.readUInt16(ap2pinfo2, 0);
+            int n2nCommand = (short) ByteUtils.readUInt16(ap2pinfo2, 0);
 
-            if (cmdsss == Jallanor_Protocol.NMS_C_N2N_SERVER) {
+            if (n2nCommand == Jallanor_Protocol.NMS_C_N2N_SERVER) {
                 seconIP = ByteUtils.copyBytes(ap2pinfo2, seconIP, 2);
                 rendezvous_server1 = ByteUtils.copyBytes(ap2pinfo2, rendezvous_server1, 22);
                 int port = ByteUtils.readInt16(ap2pinfo2, 38);
@@ -417,13 +417,13 @@ public class KmsClient {
             // port at offset 38. It is used only when its command is 0x157 (343).
             byte[] ap2pinfo4 = connectSock.read(ap2pinfo3);
 
-            short cmdsss2 = (short) ByteUtils.readUInt16(ap2pinfo4, 0);
+            short ap2pCommand = (short) ByteUtils.readUInt16(ap2pinfo4, 0);
 
             rendezvous_server1 = ByteUtils.copyBytes(ap2pinfo4, rendezvous_server1, 22);
             int port2 = ByteUtils.readInt16(ap2pinfo4, 38);
             short ap2pport2 = ByteUtils.swapInt16((short) port2);
 
-            if (cmdsss2 == Jallanor_Protocol.NMS_C_CSTONMS) {
+            if (ap2pCommand == Jallanor_Protocol.NMS_C_CSTONMS) {
 
                 String second_ap2pIP = new String(rendezvous_server1).trim();
                 ap2pHost = second_ap2pIP;
@@ -468,11 +468,11 @@ public class KmsClient {
 
             byte[] list_header = mainSock.read(request_host_list_header);
 
-            short httpcommand = (short) (ByteUtils.readUInt16(list_header, 0));
+            short listCommand = (short) (ByteUtils.readUInt16(list_header, 0));
             short count = (short) ByteUtils.readUInt16(list_header, 2);
 
-            if (Jallanor_Protocol.NMS_C_LOGIN_HOST_LIST_OK != httpcommand) {
-                KmsLog.error("KmsProto", "[ERRO] rev KMS_C_LOGIN_HOST_LIST_OK [command = " + httpcommand + "],[count = " + count + "]");
+            if (Jallanor_Protocol.NMS_C_LOGIN_HOST_LIST_OK != listCommand) {
+                KmsLog.error("KmsProto", "[ERRO] rev KMS_C_LOGIN_HOST_LIST_OK [command = " + listCommand + "],[count = " + count + "]");
                 return false;
             }
 

@@ -209,20 +209,20 @@ public class VncCanvas extends ImageView {
 		return zoomer;
 	}
 
-	public boolean handleLocalKey(int i, KeyEvent event) {
-		Log.d("PCAny", "processLocalKeyEvent keyCode " + i);
+	public boolean handleLocalKey(int keyCode, KeyEvent event) {
+		Log.d("PCAny", "processLocalKeyEvent keyCode " + keyCode);
 
-		if (i == KeyEvent.KEYCODE_MENU) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			return true;
 		}
-		if (i == KeyEvent.KEYCODE_CAMERA) {
+		if (keyCode == KeyEvent.KEYCODE_CAMERA) {
 			if (event.getAction() == KeyEvent.ACTION_UP)
 				cameraKeyDown = false;
 			else
 				cameraKeyDown = true;
-		} else if ((i == KeyEvent.KEYCODE_VOLUME_DOWN || i == KeyEvent.KEYCODE_VOLUME_UP) && null != rfb) {
-			Log.d("PCAny", "lsc, volume key click" + i);
-			int key = (i == KeyEvent.KEYCODE_VOLUME_DOWN) ? Jallanor_defineKeyEvent.MOUSE_BUTTON_SCROLL_DOWN
+		} else if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) && null != rfb) {
+			Log.d("PCAny", "lsc, volume key click" + keyCode);
+			int key = (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) ? Jallanor_defineKeyEvent.MOUSE_BUTTON_SCROLL_DOWN
 					: Jallanor_defineKeyEvent.MOUSE_BUTTON_SCROLL_UP;
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				if (keyRepeater.repeatMask != key) {
@@ -250,7 +250,7 @@ public class VncCanvas extends ImageView {
 			int meta = event.getMetaState();
 			int key = 0;
 
-			switch (i) {
+			switch (keyCode) {
 			case KeyEvent.KEYCODE_DPAD_UP:
 				key = Jallanor_defineKeyEvent.VK_UP;
 				break;
@@ -362,8 +362,8 @@ public class VncCanvas extends ImageView {
 				rightButton);
 	}
 
-	public boolean handleMotionEvent(MotionEvent event, boolean currentDown2) {
-		return handlePointerMotion(event, currentDown2, cameraKeyDown);
+	public boolean handleMotionEvent(MotionEvent event, boolean leftButton) {
+		return handlePointerMotion(event, leftButton, cameraKeyDown);
 	}
 
 	public boolean handleTouchEvent(MotionEvent event, int modifiers,
@@ -562,24 +562,24 @@ public class VncCanvas extends ImageView {
 			throws Exception {
 		try{
 			boolean isVisible = frameUpdater.isRectVisible(x, y, w, h);
-			byte[] a = new byte[4];
-			rfb.readFullyFromView(a);
-			int i = ByteUtils.toInt(a);
+			byte[] lengthData = new byte[4];
+			rfb.readFullyFromView(lengthData);
+			int nBytes = ByteUtils.toInt(lengthData);
 	
-			if(i > 2000){
-				Log.d("PCAny","lsc, handleZlibRect nBytes : "+i);
+			if(nBytes > 2000){
+				Log.d("PCAny","lsc, handleZlibRect nBytes : "+nBytes);
 			}
 			
-			zlibData = readViewData(i);
+			zlibData = readViewData(nBytes);
 
-			if(i > 2000){
-				Log.d("PCAny","lsc, handleZlibRect2 nBytes : "+i);
+			if(nBytes > 2000){
+				Log.d("PCAny","lsc, handleZlibRect2 nBytes : "+nBytes);
 			}
 			
 			if (inflater == null)
 				inflater = new Inflater();
 
-			inflater.setInput(zlibData, 0, i);
+			inflater.setInput(zlibData, 0, nBytes);
 			int[] destinationBuffer = frameUpdater.bitmapPixels;
 			if (bytesPerPixel == 1) {
 				inflateRowBuffer = new byte[w];
@@ -831,13 +831,13 @@ public class VncCanvas extends ImageView {
 		});
 	}
 
-	public void sendKey(int paramInt1, int paramInt2, boolean paramBoolean) {
+	public void sendKey(int key, int metaState, boolean down) {
 		try {
 			if (rfb != null) {
-				rfb.sendKeyWithModifiers(paramInt1, paramInt2, paramBoolean);
+				rfb.sendKeyWithModifiers(key, metaState, down);
 			}
-		} catch (IOException localIOException) {
-			Log.e("PCAny", "sendKey " + localIOException.toString());
+		} catch (IOException e) {
+			Log.e("PCAny", "sendKey " + e.toString());
 		}
 	}
 
@@ -855,16 +855,16 @@ public class VncCanvas extends ImageView {
 		rfb = RfbClient.existingInstance();
 	}
 
-	public void processDisplayMessages(Context context, final Runnable paramRunnable)
+	public void processDisplayMessages(Context context, final Runnable finishConnecting)
 			throws Exception {
 		try {
 
-			uiHandler.post(paramRunnable);
+			uiHandler.post(finishConnecting);
 
 			while (running == true) {
-				byte[] util = new byte[1];
-				rfb.readMessageFromView(util);
-				short msgType = (short) util[0];
+				byte[] msgTypeData = new byte[1];
+				rfb.readMessageFromView(msgTypeData);
+				short msgType = (short) msgTypeData[0];
 
 				frameUpdater.onMessageReceived();
 
@@ -892,7 +892,7 @@ public class VncCanvas extends ImageView {
 								scale = (float)remoteHeight / (float)rectHeight;
 							VncCanvasActivity.fitScale = scale;
 							
-							uiHandler.post(paramRunnable);
+							uiHandler.post(finishConnecting);
 							break;
 						}
 						else if (rfb.rectEncoding == -224) { // last rect
@@ -936,13 +936,13 @@ public class VncCanvas extends ImageView {
 					}
 
 					// a pixel format change needs a full, non-incremental update
-					boolean b = true;
+					boolean incremental = true;
 					if (colorModel != null) {
 						setPixelFormat();
-						b = false;
+						incremental = false;
 					}
 
-					frameUpdater.requestUpdate(b); 
+					frameUpdater.requestUpdate(incremental); 
 					break;
 
 				case 39:
