@@ -642,7 +642,6 @@ public class FileTransferManager implements FileTransferController{
 			dataConnectThread.start();
 		}
 
-		ArrayList<FileData> sendList = new ArrayList<FileData>();
 		sendFileList = files;
 
 		sendThread = new SendThread();

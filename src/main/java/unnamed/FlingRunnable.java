@@ -14,12 +14,12 @@ public class FlingRunnable implements Runnable {
     }
 
     public VncCanvasActivity activity;
-    public android.os.Handler handler;
+    public Handler handler;
     public PointF velocity;
     public MotionStep stepper;
     public long lastFrameTime;
 
-    public FlingRunnable(VncCanvasActivity act, android.os.Handler h) {
+    public FlingRunnable(VncCanvasActivity act, Handler h) {
         activity = act;
         velocity = new PointF();
         handler = h;

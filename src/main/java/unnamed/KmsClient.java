@@ -126,7 +126,7 @@ public class KmsClient {
     public short Login(String id, String pw) throws UnsupportedEncodingException, IOException {
 
         short command;
-        Log.i("KmsProto", String.format("[Viewer->Server] Login!!!"));
+        Log.i("KmsProto", "[Viewer->Server] Login!!!");
         // Login always waits one second first. An interrupt only ends the wait early, and login
         // carries on.
         try {
@@ -135,9 +135,9 @@ public class KmsClient {
             e.printStackTrace();
         }
         loginId = id;
-        Log.i("KmsProto", String.format("[Viewer->Server] send NMS_C_LOGIN_START"));
+        Log.i("KmsProto", "[Viewer->Server] send NMS_C_LOGIN_START");
         mainSock.writeShort(Jallanor_Protocol.NMS_C_LOGIN_START);
-        Log.i("KmsProto", String.format("[Viewer->Server] send2 NMS_C_LOGIN_START"));
+        Log.i("KmsProto", "[Viewer->Server] send2 NMS_C_LOGIN_START");
         // command is a short, so any code above 32767 is read back as a negative number.
         command = mainSock.readUnsignedShort();
         Log.i("KmsProto", String.format("[Server->Viewer] recv NMS_C_LOGIN_START_OK <command : %d>", command));
@@ -156,7 +156,7 @@ public class KmsClient {
         ByteUtils.writeString(id, msg, 2);
         ByteUtils.writeString(pw, msg, 15);
         mainSock.write(msg);
-        Log.i("KmsProto", String.format("[Viewer->Server] send NMS_C_LOGIN_AUTH"));
+        Log.i("KmsProto", "[Viewer->Server] send NMS_C_LOGIN_AUTH");
 
         command = mainSock.readUnsignedShort();
         Log.d("KmsProto", String.format("[Server->Viewer] recv NMS_C_LOGIN_AUTH <command : %d>", command));
@@ -177,12 +177,11 @@ public class KmsClient {
 
         short listCommand = (short) ByteUtils.readUInt16(list_header, 0);
         KmsLog.debug("KmsProto", String.format("[Server->Viewer] recv NMS_C_LOGIN_HOST_LIST_OK <command : %d>", listCommand));
-        int[] count = new int[1];
-        count[0] = ByteUtils.readUInt16(list_header, 2);
+        int count = ByteUtils.readUInt16(list_header, 2);
 
         if (Jallanor_Protocol.NMS_C_LOGIN_HOST_LIST_OK != listCommand) {
 
-            KmsLog.error("KmsProto", "[ERRO][RECV NMS_C_LOGIN_HOST_LIST_OK command =  " + listCommand + ", count =" + count[0] + " error]");
+            KmsLog.error("KmsProto", "[ERRO][RECV NMS_C_LOGIN_HOST_LIST_OK command =  " + listCommand + ", count =" + count + " error]");
             return listCommand;
         }
 
@@ -200,7 +199,7 @@ public class KmsClient {
         rList.clearList();
 
 
-        for (int k = 0; k < count[0]; k++) {
+        for (int k = 0; k < count; k++) {
 
 
             hostcontent = mainSock.read(hostcontent);
@@ -259,7 +258,7 @@ public class KmsClient {
             return false;
         }
 
-        KmsLog.info("KmsProto", String.format("[Viewer->Server] send CryptInit start"));
+        KmsLog.info("KmsProto", "[Viewer->Server] send CryptInit start");
         boolean result = connectSock.CryptInit(JBlastSock.CRYPTO_COMMAND.BLASTSOCK_CRYPT_RECVAESKEY);
         KmsLog.info("KmsProto", String.format("[Viewer->Server] send CryptInit <result : %b>", result));
         serverNum = server_num;
@@ -273,7 +272,7 @@ public class KmsClient {
         short conncect_command;
         try {
             connectSock.writeShort(Jallanor_Protocol.NMS_C_MOBILE_START);
-            KmsLog.info("KmsProto", String.format("[Viewer->Server] send NMS_C_MOBILE_START"));
+            KmsLog.info("KmsProto", "[Viewer->Server] send NMS_C_MOBILE_START");
 
             conncect_command = connectSock.readUnsignedShort();
             KmsLog.info("KmsProto", String.format("[Server->Viewer] recv NMS_C_MOBILE_START <command : %d>", conncect_command));
@@ -334,8 +333,6 @@ public class KmsClient {
 
                 ByteUtils.writeString("", mobileListHeader, 2);
                 ByteUtils.writeString("", mobileListHeader, 22);
-                ByteUtils.readInt16(mobileListHeader, 38);
-                ByteUtils.swapInt16((short) 0);
                 ByteUtils.writeString("", mobileListHeader, 40);
                 ByteUtils.writeString(sessionID, mobileListHeader, 56);
                 connectSock.write(mobileListHeader);
@@ -396,8 +393,6 @@ public class KmsClient {
             if (n2nCommand == Jallanor_Protocol.NMS_C_N2N_SERVER) {
                 seconIP = ByteUtils.copyBytes(ap2pinfo2, seconIP, 2);
                 rendezvous_server1 = ByteUtils.copyBytes(ap2pinfo2, rendezvous_server1, 22);
-                int port = ByteUtils.readInt16(ap2pinfo2, 38);
-                int ap2pport = ByteUtils.swapInt16((short) port);
 
                 rendezvous_server2 = ByteUtils.copyBytes(ap2pinfo2, rendezvous_server2, 40);
                 rendezvous_server3 = ByteUtils.copyBytes(ap2pinfo2, rendezvous_server3, 56);
@@ -499,8 +494,6 @@ public class KmsClient {
                 getServerName = ByteUtils.copyBytes(hostcontent, getServerName, 2);
                 getServerIp = ByteUtils.copyBytes(hostcontent, getServerIp, 22);
 
-                byte[] server_num = new byte[4];
-                server_num = ByteUtils.copyBytes(hostcontent, server_num, 38);
                 int server_number = ByteUtils.readInt32(hostcontent, 38);
 
 

@@ -459,8 +459,8 @@ public class RfbClient {
 		byte[] authScheme = new byte[4];
 		commandSocket.readFully(authScheme);
 
-		int a = ByteUtils.readInt(authScheme, 0);
-		switch (a) {
+		int scheme = ByteUtils.readInt(authScheme, 0);
+		switch (scheme) {
 			case 0:
 				return 0;
 
@@ -476,14 +476,14 @@ public class RfbClient {
 	public int readAuthResult() throws Exception {
 		byte[] authResult = new byte[4];
 		commandSocket.readFully(authResult);
-		int a = ByteUtils.readInt(authResult, 0);
+		int result = ByteUtils.readInt(authResult, 0);
 
-		if (a == 0) {
+		if (result == 0) {
 			commandSocket.readFully(authResult);
 			int reasonLen = ByteUtils.readInt(authResult, 0);
 			throw new Exception("[ERRO] Unknown nfpAuth message type = nfpConnFailed");
 		}
-		return a;
+		return result;
 	}
 
 	public synchronized void sendDesktopSize(int index) {
@@ -697,9 +697,6 @@ public class RfbClient {
 
 		commandSocket.readFully(version);
 
-		for (int i = 0; i < 12; i++) {
-		}
-
 		if (version[0] != 0x4e || version[1] != 0x46 || version[2] != 0x50 || version[3] != 0x20) {
 			Log.e("PCAny", "Host " + host + " port " + port + " is not an RFB server");
 		}
@@ -813,10 +810,10 @@ public class RfbClient {
 		}
 
 		if (securityPending) {
-			int numServerSecurityTypes = (int) commandSocket.readUnsignedShort();
-			int numClientSecurityTypes = (int) commandSocket.readUnsignedShort();
-			int numEncryptions = (int) commandSocket.readUnsignedShort();
-			int reserved = (int) commandSocket.readUnsignedShort();
+			int numServerSecurityTypes = commandSocket.readUnsignedShort();
+			int numClientSecurityTypes = commandSocket.readUnsignedShort();
+			int numEncryptions = commandSocket.readUnsignedShort();
+			int reserved = commandSocket.readUnsignedShort();
 
 			cursorBitmap pixmap = null;
 			readRichCursor(pixmap, numServerSecurityTypes);

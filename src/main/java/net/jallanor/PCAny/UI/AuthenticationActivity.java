@@ -118,7 +118,7 @@ public class AuthenticationActivity extends AppCompatActivity {
                     }
                     else
                     {
-                        new AuthenticationActivity.AuthTask().execute(code);
+                        new AuthTask().execute(code);
                     }
                 }
             }

@@ -418,7 +418,6 @@ public class FileListActivityPC extends AppCompatActivity implements FileListLis
 		// At least one drive is expected. An empty list throws here.
 		driveButton.setText(driveNames[0]);
 		
-		new ArrayList<String>();
 		this.drives = drives;
 	}
 	

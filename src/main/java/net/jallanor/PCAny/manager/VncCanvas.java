@@ -104,10 +104,8 @@ public class VncCanvas extends ImageView {
 	@Override
 	public void run() {
 	try {
-	int i = 0;
 	rfb.writePointerEvent(cursorX, cursorY, 0, repeatMask);
-	i = 0;
-	rfb.writePointerEvent(cursorX, cursorY, i, i);
+	rfb.writePointerEvent(cursorX, cursorY, 0, 0);
 	uiHandler.postDelayed(this, interval);
 	} catch (IOException io) {
 	}
@@ -196,13 +194,11 @@ public class VncCanvas extends ImageView {
 	}
 
 	public int getVisibleHeight() {
-		int i = (int) ((getHeight()) / getScale() + 0.5d);
-		return i;
+		return (int) (getHeight() / getScale() + 0.5d);
 	}
 
 	public int getVisibleWidth() {
-		int i = (int) (((double) getWidth()) / getScale() + 0.5d);
-		return i;
+		return (int) ((double) getWidth() / getScale() + 0.5d);
 	}
 
 	public DialogLauncher getZoomer() {
@@ -516,8 +512,7 @@ public class VncCanvas extends ImageView {
 				if (isVisible) {
 					int j = frameUpdater.offset(x, dy);
 					for (int i = 0; i < w; i++) {
-						int k = colorPalette[(rowBuffer[i] & 0xFF)];
-						destinationBuffer[(j + i)] = k;
+						destinationBuffer[j + i] = colorPalette[rowBuffer[i] & 0xFF];
 					}
 					if (flush)
 						requestRedraw();
@@ -536,9 +531,8 @@ public class VncCanvas extends ImageView {
 					int j = frameUpdater.offset(x, dy);
 
 					for (int i = 0; i < w; i++) {
-						int k = j + i;
-						int b = (i * 4);
-						destinationBuffer[k] = ((rowBuffer[(b + 2)] & 0xFF) << 16)
+						int b = i * 4;
+						destinationBuffer[j + i] = ((rowBuffer[(b + 2)] & 0xFF) << 16)
 								| ((rowBuffer[(b + 1)] & 0xFF) << 8)
 								| ((rowBuffer[b] & 0xFF));
 					}
@@ -590,8 +584,7 @@ public class VncCanvas extends ImageView {
 					if (isVisible) {
 						int k = frameUpdater.offset(x, j);
 						for (int l = 0; l < w; l++) {
-							int i1 = colorPalette[(inflateRowBuffer[l] & 0xFF)];
-							destinationBuffer[(k + l)] = i1;
+							destinationBuffer[k + l] = colorPalette[inflateRowBuffer[l] & 0xFF];
 						}
 					}
 				}
@@ -607,9 +600,8 @@ public class VncCanvas extends ImageView {
 						int k = frameUpdater.offset(x, j);
 	
 						for (int l = 0; l < w; l++) {
-							int b = (l * 4);
-							int i1 = k + l;
-							destinationBuffer[i1] = ((inflateRowBuffer[(b + 2)] & 0xFF) << 16)
+							int b = l * 4;
+							destinationBuffer[k + l] = ((inflateRowBuffer[(b + 2)] & 0xFF) << 16)
 									| ((inflateRowBuffer[(b + 1)] & 0xFF) << 8)
 									| ((inflateRowBuffer[b] & 0xFF));
 						}
