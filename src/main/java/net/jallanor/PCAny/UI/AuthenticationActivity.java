@@ -154,31 +154,6 @@ public class AuthenticationActivity extends AppCompatActivity {
             authKeyDialog.show();
     }
 
-    public static EditText getAccessCodeEditText(AuthenticationActivity activity)
-    {
-        return activity.m_etAccessCode;
-    }
-
-    public static Handler getHandler(AuthenticationActivity activity)
-    {
-        return activity.handler;
-    }
-
-    public static void callHideKeyboard(AuthenticationActivity activity)
-    {
-        activity.hideKeyboard();
-    }
-
-    public static void callFinishActivity(AuthenticationActivity activity)
-    {
-        activity.finishActivity();
-    }
-
-    public static RfbClient getRfbClient(AuthenticationActivity activity)
-    {
-        return activity.m_clRfbClient;
-    }
-
     public class AuthTask extends AsyncTask<String, Void, Integer> {
         //여기서 auth진행
         @Override

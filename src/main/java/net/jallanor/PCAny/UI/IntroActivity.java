@@ -204,13 +204,13 @@ public class IntroActivity extends AppCompatActivity {
             }
                 else
                 {
-                    // The order matters: checkVersionUpToDate sets the forceUpdate flag that
-                    // isForceUpdate reads next.
-                    if(!checkVersionUpToDate(IntroActivity.this)) {
-                        if(isForceUpdate(IntroActivity.this))
-                            openForceUpdateDialog(IntroActivity.this);
+                    // The order matters: isVersionUpToDate sets the forceUpdate flag that is read
+                    // next.
+                    if(!isVersionUpToDate()) {
+                        if(forceUpdate)
+                            showForceUpdateDialog();
                         else
-                            openOptionalUpdateDialog(IntroActivity.this);
+                            showOptionalUpdateDialog();
                     } else {
                         Intent intent = new Intent(IntroActivity.this, LoginActivity.class);
                         startActivity(intent);
@@ -221,30 +221,6 @@ public class IntroActivity extends AppCompatActivity {
                     }
             }
         }
-    }
-    public static UpdateDialog getUpdateDialog(IntroActivity activity)
-    {
-        return activity.m_clUpdateDialog;
-    }
-    public static ServerInfo getServerInfo(IntroActivity activity)
-    {
-        return activity.serverInfo;
-    }
-    public static boolean checkVersionUpToDate(IntroActivity activity)
-    {
-        return activity.isVersionUpToDate();
-    }
-    public static boolean isForceUpdate(IntroActivity activity)
-    {
-        return activity.forceUpdate;
-    }
-    public static void openForceUpdateDialog(IntroActivity activity)
-    {
-        activity.showForceUpdateDialog();
-    }
-    public static void openOptionalUpdateDialog(IntroActivity activity)
-    {
-        activity.showOptionalUpdateDialog();
     }
     public final void showForceUpdateDialog() {
         m_clUpdateDialog = new UpdateDialog(this);
@@ -281,7 +257,7 @@ public class IntroActivity extends AppCompatActivity {
                     startActivity(intent);
                     // The optional dialog is dismissed before finish(); the forced one is left to
                     // close with the activity.
-                    getUpdateDialog(IntroActivity.this).dismiss();
+                    m_clUpdateDialog.dismiss();
                     finish();
                 } catch (Exception e) {
                     e.printStackTrace();
