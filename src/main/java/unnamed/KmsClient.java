@@ -609,15 +609,6 @@ public class KmsClient {
      * path has set sharedInstance.
      */
     public static KmsClient getInstance() {
-        try {
-            if (null == sharedInstance) {
-                synchronized (KmsClient.class) {
-                    return null;
-                }
-            }
-        } catch (Exception e) {
-            KmsLog.info("KmsProto", "getInstance()");
-        }
         return sharedInstance;
     }
 

@@ -70,11 +70,6 @@ public class RfbClient {
 	public static volatile RfbClient instance;
 
 	public static RfbClient existingInstance() {
-		if (instance == null) {
-			synchronized (RfbClient.class) {
-				return null;
-			}
-		}
 		return instance;
 	}
 

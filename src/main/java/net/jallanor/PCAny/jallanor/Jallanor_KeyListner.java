@@ -31,9 +31,6 @@ public class Jallanor_KeyListner implements TextWatcher, View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 
-		// The return value is discarded, so a click changes nothing.
-		v.getBottom();
-
 	}
 
 	@Override

@@ -15,6 +15,5 @@ public class Jallanor_buttonListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		v.getId();
 	}
 }
