@@ -521,7 +521,7 @@ public class RfbClient {
 		return modernProtocol;
 	}
 
-	private static byte[] readBytes(JBlastSock sock, int len) throws IOException {
+	public static byte[] readBytes(JBlastSock sock, int len) throws IOException {
 		if (len < 0)
 			throw new IOException("Invalid length " + len);
 		ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(len, 8192));

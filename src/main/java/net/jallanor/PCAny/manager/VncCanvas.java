@@ -15,7 +15,6 @@ import com.antlersoft.android.bc.BCFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.zip.Inflater;
 
 import net.jallanor.PCAny.R;
@@ -564,7 +563,7 @@ public class VncCanvas extends ImageView {
 				Log.d("PCAny","lsc, handleZlibRect nBytes : "+nBytes);
 			}
 			
-			zlibData = readViewData(nBytes);
+			zlibData = RfbClient.readBytes(rfb.viewSocket, nBytes);
 
 			if(nBytes > 2000){
 				Log.d("PCAny","lsc, handleZlibRect2 nBytes : "+nBytes);
@@ -624,21 +623,6 @@ public class VncCanvas extends ImageView {
 		if (rfb != null) {
 			rfb.requestCommandSocket();
 		}
-	}
-
-	private byte[] readViewData(int length) throws IOException {
-		if (length < 0)
-			throw new IOException("Invalid data length " + length);
-		byte[] data = new byte[Math.min(length, 65536)];
-		int read = 0;
-		while (read < length) {
-			if (read == data.length)
-				data = Arrays.copyOf(data, (int) Math.min((long) length, data.length * 2L));
-			int n = data.length - read;
-			rfb.readViewFully(data, read, n);
-			read += n;
-		}
-		return data;
 	}
 
 	private void skipCommandBytes(int count) throws Exception {
