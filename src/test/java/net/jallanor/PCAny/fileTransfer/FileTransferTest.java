@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import net.jallanor.PCAny.R;
 import net.jallanor.PCAny.manager.FileTransferApplication;
 import net.jallanor.PCAny.manager.VncCanvasActivity;
+import net.jallanor.PCAny.manager.VncCanvasActivityTest;
 
 import stubs.FileService;
 import stubs.LoginServer;
@@ -120,6 +121,7 @@ public class FileTransferTest {
     public void tearDown() throws Exception {
         screen.destroy();
         RfbClient.existingInstance().closeSockets();
+        VncCanvasActivityTest.awaitSessionEnd(screen.get().vncCanvas);
         KmsClient.getInstance().remove();
         relay.close();
         login.close();

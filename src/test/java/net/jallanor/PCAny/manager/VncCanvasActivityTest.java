@@ -71,8 +71,18 @@ public class VncCanvasActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         relay.close();
+        if (canvas != null)
+            awaitSessionEnd(canvas);
+    }
+
+    /** Waits for the session's threads, which end on a lost connection, and runs their last reports now, not in the next test. */
+    public static void awaitSessionEnd(VncCanvas canvas) throws InterruptedException {
+        for (Thread t : new Thread[] { canvas.connectThread, canvas.eventThread, canvas.displayThread })
+            if (t != null)
+                t.join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void open(String colorMode) throws Exception {
@@ -246,5 +256,6 @@ public class VncCanvasActivityTest {
         VncCanvasActivity unconnected = Robolectric.buildActivity(VncCanvasActivity.class).setup().get();
         unconnected.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertNull(unconnected.vncCanvas.rfb);
+        awaitSessionEnd(unconnected.vncCanvas);
     }
 }
